@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the YouTube Android Player API's YouTubeBaseActivity (not served by any reachable
+ * registry): the Activity that hosts YouTubePlayerViews.
+ */
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+
+public class YouTubeBaseActivity extends Activity {
+}
