@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.beltator.famousstories.AppTestBase;
 import com.beltator.famousstories.globals.Globals;
@@ -43,8 +45,10 @@ public class ListTest extends AppTestBase {
             assertTrue(texts(row, null).get(1).getText().toString().matches("\\d+ Pg\\."));
             assertEquals(String.valueOf(Globals.FONT_CHAR_LIKE), texts(row, null).get(2).getText().toString());
         }
-        assertEquals(3, list.RECORD_SIZE);
         assertEquals(3, list.START);
+        // After the last row, before the spacer: the end picture
+        ViewGroup end = (ViewGroup) list.llContainer.getChildAt(list.llContainer.getChildCount() - 2);
+        assertTrue(end.getChildAt(0) instanceof ImageView);
     }
 
     @Test

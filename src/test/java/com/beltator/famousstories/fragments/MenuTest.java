@@ -29,11 +29,12 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
-    public void tableOfContentsFoldsAndOpensStreamsAndItems() {
+    public void tableOfContentsFoldsAndOpensStreamsAndItems() throws Exception {
         startOnShelf();
         click(activity.tvRight);
         click(activity.llIndexOption);
         assertEquals(FragmentIndex.NAME, top());
+        waitFor("the index", () -> shown("The Fox and the Grapes"));
         assertEquals("Table of Contents", activity.tvTitle.getText().toString());
         assertFalse(shown("Terms"));
         assertFalse(shown("Youtube Videos"));
