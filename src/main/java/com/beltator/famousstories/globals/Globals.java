@@ -97,8 +97,8 @@ public class Globals {
 	public static String PID_PROJECTS = "projects";
 	public static String CUSTOMER_NAME = "Beltator";
 
-	public static String SHARE_SUBJECT = "Famous Stories";
-	public static String SHARE_CONTENT = "Read the famous stories on your phone: ";
+	public static String SHARE_SUBJECT = "Stories";
+	public static String SHARE_CONTENT = "Read these stories on your phone: ";
 	public static String MARKET_URL_PREFIX_2 = "https://play.google.com/store/apps/details?id=";
 
 	// Passed to the YouTube player when it is initialized.

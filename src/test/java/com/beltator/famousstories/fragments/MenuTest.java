@@ -104,7 +104,7 @@ public class MenuTest extends AppTestBase {
         open("Terms of Use");
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Terms of Use", shadowOf(terms).getTitle().toString());
-        assertTrue(shadowOf(terms).getMessage().toString().startsWith("Famous Stories is a free reading app."));
+        assertTrue(shadowOf(terms).getMessage().toString().startsWith("Stories is a free reading app."));
         assertTrue(shadowOf(terms).getMessage().toString().contains("\n\n"));
     }
 
@@ -115,7 +115,7 @@ public class MenuTest extends AppTestBase {
         activity.onBackPressed();
         settle();
         assertEquals(FragmentCategories.NAME, top());
-        assertEquals("Famous Stories", activity.tvTitle.getText().toString());
+        assertEquals("Stories", activity.tvTitle.getText().toString());
 
         activity.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();

@@ -50,7 +50,7 @@ public class ShelfTest extends AppTestBase {
         activity.onBackPressed();
         settle();
         assertEquals(FragmentCategories.NAME, top());
-        assertEquals("Famous Stories", activity.tvTitle.getText().toString());
+        assertEquals("Stories", activity.tvTitle.getText().toString());
         assertEquals(View.VISIBLE, activity.llBotTabs.getVisibility());
         assertEquals("Youtube Videos", activity.tvBotLeft.getText().toString());
         assertEquals("Wallpapers", activity.tvBotRight.getText().toString());

@@ -122,7 +122,7 @@ public class VideoTest extends AppTestBase {
 
         activity.onBackPressed();
         settle();
-        assertEquals("Famous Stories", activity.tvTitle.getText().toString());
+        assertEquals("Stories", activity.tvTitle.getText().toString());
         assertEquals(View.VISIBLE, activity.llBotTabs.getVisibility());
     }
 }
