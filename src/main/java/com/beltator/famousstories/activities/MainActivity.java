@@ -1141,7 +1141,6 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
 
                 switch (chosenFont) {
                     case "0":
-                        tfReadR = Typeface.createFromAsset(getAssets(), "readFontR0.ttf");
                         String optFont = "0";
                         MLog.log("Font Toggle Option : " + optFont);
                         HashMap<String, String> mapWhat = new HashMap<>();
@@ -1157,7 +1156,6 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         }
                         break;
                     case "1":
-                        tfReadR = Typeface.createFromAsset(getAssets(), "readFontR1.ttf");
                         optFont = "1";
                         MLog.log("Font Toggle Option : " + optFont);
                         mapWhat = new HashMap<>();
@@ -1172,7 +1170,6 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         }
                         break;
                     case "2":
-                        tfReadR = Typeface.createFromAsset(getAssets(), "readFontR2.ttf");
                         optFont = "2";
                         MLog.log("Font Toggle Option : " + optFont);
                         mapWhat = new HashMap<>();

@@ -334,6 +334,7 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                                 FragmentFrontPage fragment = new FragmentFrontPage();
                                 fragment.idStream = idStream;
                                 fragment.idItem = idItem;
+                                fragment.lastTitle = activity.tvTitle.getText().toString();
                                 fragmentTransaction.add(R.id.flMain, fragment, FragmentFrontPage.NAME)
                                         .addToBackStack(FragmentFrontPage.NAME).commit();
 

@@ -269,7 +269,7 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                                     RelativeLayout rlCol = new RelativeLayout(activity.context);
                                     RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(width, height);
                                     /* Add different margins for left and right columns */
-                                    if (j % 2 == 0) {
+                                    if ((j - i) % 2 == 0) {
                                         rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                         // With margin 45 this gives 90 outside, 45 inside and 112
                                         // below; integer division drops the half.
@@ -674,32 +674,15 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                                                                 int month = date.getMonth() + 1; //months start from 0
                                                                 MLog.log("ZC "+dd1+"/"+mm1+"-"+dd2+"/"+mm2);
                                                                 MLog.log("ZC "+day+"/"+month);
-                                                                // Only three cases match. With "20/03-10/04", the
-                                                                // 25th of March matches through mm1 and the 5th of
-                                                                // April through mm2. With "20/03-10/05", a day in
-                                                                // April matches neither. A range whose second month
-                                                                // is earlier than its first (such as "25/12-05/01")
-                                                                // never matches.
-                                                                if(Integer.parseInt(mm2) > Integer.parseInt(mm1)){
-
-                                                                    if(month == Integer.parseInt(mm1) && day >= Integer.parseInt(dd1)){
-                                                                        // got a valid date, add this new zc
-                                                                        NUM_ENTRIES += 2;
-                                                                        zc.extra2 = zconz[k];
-                                                                    }
-
-                                                                    if(month == Integer.parseInt(mm2) && day <= Integer.parseInt(dd2)){
-                                                                        // got a valid date, add this new zc
-                                                                        NUM_ENTRIES += 2;
-                                                                        zc.extra2 = zconz[k];
-                                                                    }
-                                                                }
-                                                                else if( (Integer.parseInt(mm2) == Integer.parseInt(mm1)) && (month == Integer.parseInt(mm1))
-                                                                        && (day >= Integer.parseInt(dd1) && day <= Integer.parseInt(dd2)) ){
+                                                                // Today matches from the start to the end; an end before the start runs over the year's end.
+                                                                int today = month * 100 + day;
+                                                                int from = Integer.parseInt(mm1) * 100 + Integer.parseInt(dd1);
+                                                                int to = Integer.parseInt(mm2) * 100 + Integer.parseInt(dd2);
+                                                                if((from <= to && today >= from && today <= to)
+                                                                        || (to < from && (today >= from || today <= to))){
                                                                     // got a valid date, add this new zc
                                                                     NUM_ENTRIES += 2;
                                                                     zc.extra2 = zconz[k];
-
                                                                 }
                                                             }
                                                         }

@@ -791,7 +791,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
 
             // START reaches RECORD_SIZE once every item is rendered, so later scroll messages do
             // not load any further rows.
-            if (START < RECORD_SIZE - 1) {
+            if (START < RECORD_SIZE) {
                 MLog.log("Begin : " + START + ", Size : " + RECORD_SIZE);
                 loadBlock(START);
             }

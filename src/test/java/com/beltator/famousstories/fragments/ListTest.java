@@ -52,13 +52,13 @@ public class ListTest extends AppTestBase {
     }
 
     @Test
-    public void aLongStreamShowsFifteenRowsAndTheNextOnesAtTheBottom() throws Exception {
+    public void aLongStreamShowsFifteenRowsAndTheRestWithTheEndPictureAtTheBottom() throws Exception {
         HashMap<String, String> stream = new HashMap<>();
         stream.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_STREAM);
         stream.put(Globals.DB_COL_SRV_ID, "700");
         stream.put(Globals.DB_COL_NAME, "Long Stream");
         String id = String.valueOf(db().insertRecord(stream));
-        for (int i = 1; i <= 20; i++) {
+        for (int i = 1; i <= 16; i++) {
             HashMap<String, String> item = new HashMap<>();
             item.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ITEM);
             item.put(Globals.DB_COL_SRV_ID, "70" + i);
@@ -74,8 +74,10 @@ public class ListTest extends AppTestBase {
 
         FragmentList list = (FragmentList) activity.fragMgr.findFragmentByTag(FragmentList.NAME);
         list.sv.scrollTo(0, list.llContainer.getHeight());
-        waitFor("the next block", () -> shown("Entry 20"));
-        assertEquals(20, list.START);
+        waitFor("the last row", () -> shown("Entry 16"));
+        assertEquals(16, list.START);
+        ViewGroup end = (ViewGroup) list.llContainer.getChildAt(list.llContainer.getChildCount() - 2);
+        assertTrue(end.getChildAt(0) instanceof ImageView);
     }
 
     @Test

@@ -181,9 +181,14 @@ public class MenuTest extends AppTestBase {
         activity.hideAd();
         assertEquals(View.GONE, activity.banner.getVisibility());
         assertEquals(Globals.SCREEN_HEIGHT - bar, activity.flMain.getLayoutParams().height);
+        // The bottom tabs sit on the screen's bottom edge, or on the banner when it shows.
+        settle();
+        assertEquals(((View) activity.llBotTabs.getParent()).getHeight(), activity.llBotTabs.getBottom());
         activity.showAd();
         assertEquals(View.VISIBLE, activity.banner.getVisibility());
         assertEquals(Globals.SCREEN_HEIGHT - 2 * bar, activity.flMain.getLayoutParams().height);
+        settle();
+        assertEquals(activity.banner.getTop(), activity.llBotTabs.getBottom());
 
         open("Fables");
         open("The Fox and the Grapes");

@@ -2,6 +2,8 @@ package com.beltator.famousstories.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -176,6 +179,7 @@ public class ReadingTest extends AppTestBase {
     @Test
     public void bookmarksAreAddedOpenedAndDeleted() {
         FragmentDetails details = openStory("Fables", "The Fox and the Grapes");
+        option("Add Bookmark");
         click(text("2"));
         option("Add Bookmark");
         assertEquals("Bookmark Added", ShadowToast.getTextOfLatestToast());
@@ -190,23 +194,27 @@ public class ReadingTest extends AppTestBase {
         click(activity.tvRight);
         click(activity.llBookmarksOption);
         assertEquals(FragmentBookMarks.NAME, top());
-        assertTrue(shown("Page : 2"));
-        open("The Fox and the Grapes");
+        assertTrue(shown("Page : 1"));
+        open("Page : 2");
         assertEquals(FragmentDetails.NAME, top());
         assertEquals(details().paginationContent.get(1), details().tvContent.getText().toString());
 
+        // Removed in the reading screen, it leaves the Bookmarks screen on the way back.
+        option("Remove Bookmark");
         activity.onBackPressed();
         settle();
         activity.onBackPressed();
         settle();
         assertEquals(FragmentBookMarks.NAME, top());
+        assertEquals("Bookmarks", activity.tvTitle.getText().toString());
+        assertFalse(shown("Page : 2"));
         click(text(glyph(Globals.FONT_CHAR_DELETE)));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Confirm Delete", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, records(Globals.DB_RECORD_TYPE_BOOKMARK).size());
-        assertFalse(shown("Page : 2"));
+        assertFalse(shown("Page : 1"));
     }
 
     @Test
@@ -249,6 +257,9 @@ public class ReadingTest extends AppTestBase {
         settle();
         assertEquals("2", option().get(Globals.DB_COL_CONTENT));
 
+        // A new size keeps the chosen font.
+        Typeface neuton = details().tvContent.getTypeface();
+        float small = details().tvContent.getTextSize();
         option("Font Size\n(small)");
         dialog = ShadowDialog.getLatestDialog();
         ((RadioButton) dialog.findViewById(R.id.font_size_3)).setChecked(true);
@@ -256,5 +267,7 @@ public class ReadingTest extends AppTestBase {
         settle();
         assertEquals("2", option().get(Globals.DB_COL_SUB));
         assertTrue(offers("Font Size\n(large)"));
+        assertSame(neuton, details().tvContent.getTypeface());
+        assertNotEquals(small, details().tvContent.getTextSize(), 0.01f);
     }
 }

@@ -44,6 +44,10 @@ public class ShelfTest extends AppTestBase {
         start();
         // One book per story stream; the terms stream is left off, Youtube and Wallpapers are tabs.
         assertEquals(List.of("Fables", "Folk Tales"), books());
+        int[] fables = new int[2], folkTales = new int[2];
+        shelf().findViewById(FragmentCategories.IMG_PREFIX + 1).getLocationOnScreen(fables);
+        shelf().findViewById(FragmentCategories.IMG_PREFIX + 2).getLocationOnScreen(folkTales);
+        assertTrue("the first stream's book lies left", fables[0] < folkTales[0]);
         assertEquals(FragmentIndex.NAME, top());
         assertEquals("Table of Contents", activity.tvTitle.getText().toString());
 
@@ -85,19 +89,24 @@ public class ShelfTest extends AppTestBase {
         String day = String.format("%02d/%02d", d, m);
         String outside = d > 1 ? String.format("01/%02d-%02d/%02d", m, d - 1, m) : String.format("02/%02d-03/%02d", m, m);
         String twoMonths = m < 12 ? String.format("%s-01/%02d", day, m + 1) : String.format("01/11-%s", day);
+        int first = Math.min(Math.max(m - 1, 1), 10);
+        String threeMonths = String.format("01/%02d-31/%02d", first, first + 2);
+        String yearEnd = m >= 7 ? String.format("01/%02d-28/01", m) : String.format("01/12-31/%02d", m);
         File projects = File.createTempFile("projects", ".json");
         Files.writeString(projects.toPath(), "[{\"_id\":\"1\",\"type\":\"stream\",\"srv_id\":\"9\",\"name\":\"Beltator Apps\"},"
                 + app(2, "Inside", day + "-" + day, "inside", "riddles")
                 + app(5, "Outside", outside, "outside", "poems")
                 + app(8, "Two months", twoMonths, "two", "songs")
                 + app(11, "Uneven", day + "-" + day + ";" + day + "-" + day, "one", "games")
+                + app(21, "Three months", threeMonths, "three", "tales")
+                + app(24, "Year end", yearEnd, "winter", "carols")
                 + app(14, "This app", day + "-" + day, "self", "famousstories")
                 + "{\"_id\":\"17\",\"type\":\"stream\",\"srv_id\":\"10\",\"name\":\"Others\"},"
                 + app(18, "Not listed", "", "", "other").replaceAll(",$", "").replace("\"foreign_key\": \"1\"", "\"foreign_key\": \"17\"") + "]");
         useServer(startServer("--projects", projects.getPath()));
 
         startOnShelf();
-        waitFor("the other apps", () -> activity.zcList.size() >= 8);
+        waitFor("the other apps", () -> activity.zcList.size() >= 14);
         settle();
 
         HashMap<String, Integer> count = new HashMap<>();
@@ -111,11 +120,15 @@ public class ShelfTest extends AppTestBase {
         assertEquals(Integer.valueOf(1), count.get("Outside"));
         assertNull(extra2.get("Outside"));
         assertEquals(Integer.valueOf(3), count.get("Two months"));
+        assertEquals(Integer.valueOf(3), count.get("Three months"));
+        assertEquals("three", extra2.get("Three months"));
+        assertEquals(Integer.valueOf(3), count.get("Year end"));
+        assertEquals("winter", extra2.get("Year end"));
         assertEquals(Integer.valueOf(1), count.get("Uneven"));
         assertNull(extra2.get("Uneven"));
         assertFalse(count.containsKey("This app"));
         assertFalse(count.containsKey("Not listed"));
-        assertEquals(8, activity.zcList.size());
+        assertEquals(14, activity.zcList.size());
     }
 
     static String app(int id, String title, String extra1, String extra2, String pkg) {
