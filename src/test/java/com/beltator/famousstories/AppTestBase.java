@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -158,6 +159,23 @@ public abstract class AppTestBase {
         View view = text(text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         click(view);
+    }
+
+    /** The picture downloads (AsyncTasks) started since holdDownloads, not yet run. */
+    protected final List<Runnable> held = new ArrayList<>();
+
+    protected void holdDownloads() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    /** Runs the first count held downloads, each on its own thread, then shows their results. */
+    protected void runHeld(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            Thread thread = new Thread(held.remove(0));
+            thread.start();
+            thread.join();
+        }
+        settle();
     }
 
     protected File storage(String name) {

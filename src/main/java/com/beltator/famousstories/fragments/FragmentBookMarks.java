@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -199,14 +200,13 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                     }
                     if (records == null) {
                         activity.handlerLoading.sendEmptyMessage(0);
-                        // A missing stream or item record ends the whole load at once. Rows
-                        // already added stay in place without the bottom spacer, and the loading
-                        // message is still cleared.
-                        return;
+                        // A bookmark whose stream or item record is missing is skipped, and the
+                        // later bookmarks are still shown.
+                        continue;
                     }
                     if (records.size() < 1) {
                         activity.handlerLoading.sendEmptyMessage(0);
-                        return;
+                        continue;
                     }
 
                     //Retrieve From Database
@@ -228,18 +228,18 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                     }
                     if (recordsItems == null) {
                         activity.handlerLoading.sendEmptyMessage(0);
-                        return;
+                        continue;
                     }
                     if (recordsItems.size() < 1) {
                         activity.handlerLoading.sendEmptyMessage(0);
-                        return;
+                        continue;
                     }
 
                     int factor = 5;
                     final int ivWidth = (Globals.SCREEN_WIDTH/factor)-(activity.dpToPixels(Globals.MARGIN));
-                    // This ID is the only link between the cell and its DownloadImageTask, which
-                    // looks the ImageView up by this ID once the download finishes. It must stay
-                    // unique among the views under v.
+                    // This ID, with the picture's file name as the ImageView's tag, links the cell
+                    // to its DownloadImageTask, which looks the ImageView up by this ID once the
+                    // download finishes. It must stay unique among the views under v.
                     int imgPrefix = IMG_PREFIX + j;
                     //Retrieve From Database
                     HashMap<String, String> firstItemRecord = recordsItems.get(0);
@@ -368,6 +368,7 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                     ivItem.setCropToPadding(true);
                     ivItem.setPadding(1, 1, 1, 1);
                     ivItem.setId(imgPrefix);
+                    ivItem.setTag(picture);
 
                     // The image view is attached and the book background replaced by a translucent
                     // color only when a cover path exists. A cell without one keeps the book
@@ -403,7 +404,7 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                     tvBookMark.setLayoutParams(rParams2);
 
                     tvBookMark.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Large);
-                    tvBookMark.setTextSize(tvBookMark.getTextSize() * 0.7f);
+                    tvBookMark.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvBookMark.getTextSize() * 0.7f);
                     tvBookMark.setTypeface(activity.tfIcomoon);
                     tvBookMark.setText(String.valueOf(Globals.FONT_CHAR_BOOKMARKTOP));
                     tvBookMark.setTextColor(getResources().getColor(R.color.red));
@@ -600,13 +601,16 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
             super.onPostExecute(bitmap);
             if (bitmap != null) {
                 // The ID comes from params[1], the imgPrefix of the cell that started this
-                // download.
+                // download. A list rebuilt meanwhile may hold no such cell, or another book there;
+                // the cover is shown only in a cell tagged with its file.
                 ImageView iv = (ImageView) v.findViewById(id);
 
-                iv.setImageBitmap(bitmap);
-                iv.setScaleType(ScaleType.CENTER_CROP);
-                if (Build.VERSION.SDK_INT >= 16) {
-                    iv.setCropToPadding(true);
+                if (iv != null && filename.equals(iv.getTag())) {
+                    iv.setImageBitmap(bitmap);
+                    iv.setScaleType(ScaleType.CENTER_CROP);
+                    if (Build.VERSION.SDK_INT >= 16) {
+                        iv.setCropToPadding(true);
+                    }
                 }
 
                 filename = Globals.STORAGE_PATH + filename;

@@ -60,7 +60,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
     public static int IMG_PREFIX = 3000;
     public static int ZC_IMG_PREFIX = 4000;
 
-    TextView tvBookMarkIcon, tvBookMarkText;
+    TextView tvBookMarkIcon, tvBookMarkText, tvRightMenu;
     ArrayList<String> paginationContent;
     /**
      * The shown page as text, written into bookmark records.
@@ -141,7 +141,8 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
      */
     public void loadBlock(int BEGIN)
     {
-        // Paired with the message 0 sent when image loading starts and again at the end.
+        // Paired with the message 0 sent when image loading starts and again at the end, on every
+        // path.
         activity.handlerLoading.sendEmptyMessage(1);
 
 
@@ -337,7 +338,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
                 rlParent.addView(rlOverlay);
                 rlOverlay.setVisibility(View.GONE);
 
-                TextView tvRightMenu = new TextView(activity.context);
+                tvRightMenu = new TextView(activity.context);
                 tvHead.setText(title.toUpperCase());
 
                 RelativeLayout.LayoutParams paramsRightMenu = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1051,21 +1052,19 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
 
                                 Bitmap bmp = ipf.decodeSampledBitmapFromFile(picturePath, Globals.IMG_TH_MAX_SIZE, Globals.IMG_TH_MAX_SIZE);
 
-                                // A file that cannot be decoded is deleted, so the next load
-                                // downloads it again. Returning here leaves loadBlock, so the
-                                // video button and bottom spacer are not added on this load.
+                                // A file that cannot be decoded is deleted and downloaded again.
                                 if (bmp == null) {
                                     file.delete();
 
-                                    return;
-                                }
+                                    new DownloadImageTask().execute(params);
+                                } else {
+                                    ivProduct.setImageBitmap(bmp);
 
-                                ivProduct.setImageBitmap(bmp);
+                                    ivProduct.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                                ivProduct.setScaleType(ImageView.ScaleType.CENTER_CROP);
-
-                                if (Build.VERSION.SDK_INT >= 16) {
-                                    ivProduct.setCropToPadding(true);
+                                    if (Build.VERSION.SDK_INT >= 16) {
+                                        ivProduct.setCropToPadding(true);
+                                    }
                                 }
                             } else {
                                 file.delete();
@@ -1187,12 +1186,11 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
                 view.setLayoutParams(viewParams);
 
                 llContainer.addView(view);
-
-                activity.handlerLoading.sendEmptyMessage(0);
             }
 
         }
 
+        activity.handlerLoading.sendEmptyMessage(0);
     }
 
 
@@ -1213,8 +1211,11 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
 
 
         // loadBlock adds every view anew, so clearing first keeps a reload after a mode or
-        // bookmark change from stacking a second copy of the article.
+        // bookmark change from stacking a second copy of the article, menu glyph and panel.
         llContainer.removeAllViews();
+        rlParent.removeView(rlOverlay);
+        rlParent.removeView(tvRightMenu);
+        rlParent.removeView(llRightOptions);
         loadBlock(0);
     }
 
@@ -1416,7 +1417,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
         if(tvContent!=null&&llPaginationTabsBot!=null&&llPaginationTabsTop!=null) {
 
             // Pos is 1-based, so page Pos sits at index Pos-1.
-            if(paginationContent.size()>= Pos -1) {
+            if(paginationContent.size()>= Pos) {
                 MLog.log("Setting pagination : " + paginationContent.get(Pos - 1));
                 tvContent.setText(paginationContent.get(Pos - 1));
 

@@ -194,11 +194,10 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                     }
                 }
             }
-            // This runs only when at least one stream record exists. Once favourites have been
-            // removed, it still runs with empty lists, and the shelf then holds only the bottom
-            // spacer.
-            loadLocal1();
         }
+        // This runs with empty lists too, when no stream or favourite is stored, and the shelf
+        // then holds only the bottom spacer. It ends the loading started above.
+        loadLocal1();
     }
 
     public void loadLocal1() {
@@ -326,6 +325,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
                 ivItem.setPadding(1, 1, 1, 1);
                 ivItem.setId(imgPrefix);
+                ivItem.setTag(picture);
 
                 // Only show the image view when the item has a picture
                 if (!picture.equals("")) {
@@ -582,14 +582,17 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
             super.onPostExecute(s);
             if (s != null) {
                 {
-                    // The view is looked up by the id passed in params[1]. That id is only valid
-                    // while this fragment's view still holds the ImageView created for it.
+                    // The view is looked up by the id passed in params[1]. A shelf rebuilt
+                    // meanwhile may hold no such view, or another book's; the cover is shown only
+                    // in a view tagged with its file.
                     ImageView iv = (ImageView) v.findViewById(id);
-                    iv.setImageBitmap(s);
+                    if (iv != null && filename.equals(iv.getTag())) {
+                        iv.setImageBitmap(s);
 
-                    iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    if (Build.VERSION.SDK_INT >= 16)
-                        iv.setCropToPadding(true);
+                        iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                        if (Build.VERSION.SDK_INT >= 16)
+                            iv.setCropToPadding(true);
+                    }
 
                     // The bitmap is always saved as PNG, whatever extension the file name carries.
                     // The cache check reads it back through decodeSampledBitmapFromFile.

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -282,7 +283,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 					heading.addView(tvhead);
 											
 					float headTextSize = tvhead.getTextSize();
-					tvhead.setTextSize(headTextSize*0.7f);
+					tvhead.setTextSize(TypedValue.COMPLEX_UNIT_PX, headTextSize*0.7f);
 					
 					rlOverlay = new RelativeLayout(activity.context);
 					RelativeLayout.LayoutParams rlparam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -665,7 +666,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 					tvStreamName.setGravity(Gravity.LEFT);
 					llContainer.addView(tvStreamName);
 					float streamNameTextSize = tvStreamName.getTextSize();
-					tvStreamName.setTextSize(streamNameTextSize*0.6f);
+					tvStreamName.setTextSize(TypedValue.COMPLEX_UNIT_PX, streamNameTextSize*0.6f);
 					
 					
 					// Stored content marks line breaks with <br />. They become newlines before
@@ -862,8 +863,8 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 									// Streams before NUM_INIT_STREAMS are never neighbours. Next
 									// is hidden when this is the last stream, or when the
 									// following stream's name contains youtube or wallpaper in any
-									// case. INVISIBLE keeps its space in the row. The following
-									// stream must have at least one item for get(0).
+									// case, or when that stream has no items. INVISIBLE keeps its
+									// space in the row.
 									for (int s = Globals.NUM_INIT_STREAMS; s < records
 											.size(); s++) {
 										HashMap<String, String> recordsStreamsSingleX = records
@@ -904,7 +905,10 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 													}
 												}
 
-												idItemNext = recordsItemsNxt.get(0).get(Globals.DB_COL_SRV_ID);
+												if (recordsItemsNxt.size() > 0)
+													idItemNext = recordsItemsNxt.get(0).get(Globals.DB_COL_SRV_ID);
+												else
+													tvNextItem.setVisibility(View.INVISIBLE);
 											}
 										}
 									}
@@ -919,8 +923,9 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 								// first item: check for the id of the previous stream
 								HashMap<String, String> whereStreams = new HashMap<String, String>();
 								// On the first item, previous moves to the last item of the
-								// preceding stream. At index NUM_INIT_STREAMS there is none, so
-								// the Previous arrow is hidden.
+								// preceding stream. At index NUM_INIT_STREAMS there is none, and a
+								// preceding stream may have no items; then the Previous arrow is
+								// hidden.
 								whereStreams.put(Globals.DB_COL_TYPE,
 										Globals.DB_RECORD_TYPE_STREAM);
 								records = null;
@@ -965,9 +970,12 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 															.retrieveRecords(whereItemsPrev);
 												}
 											}
-											idItemPrev = recordsItemsPrev.get(
-													recordsItemsPrev.size() - 1)
-													.get(Globals.DB_COL_SRV_ID);
+											if (recordsItemsPrev.size() > 0)
+												idItemPrev = recordsItemsPrev.get(
+														recordsItemsPrev.size() - 1)
+														.get(Globals.DB_COL_SRV_ID);
+											else
+												tvPrevItem.setVisibility(View.INVISIBLE);
 										}
 									}
 								}
@@ -1025,9 +1033,12 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 																.retrieveRecords(whereItemsNext);
 													}
 												}
-												idItemNext = recordsItemsNxt
-														.get(0)
-														.get(Globals.DB_COL_SRV_ID);
+												if (recordsItemsNxt.size() > 0)
+													idItemNext = recordsItemsNxt
+															.get(0)
+															.get(Globals.DB_COL_SRV_ID);
+												else
+													tvNextItem.setVisibility(View.INVISIBLE);
 											}
 										}
 									}
@@ -1218,8 +1229,8 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 									url };
 							MLog.log("File path " + fileURL);
 
-								// This is sent before the image step because the early return
-								// below skips the final message 0.
+								// This is sent before the image step; the final message 0
+								// follows.
 								activity.handlerLoading.sendEmptyMessage(0);
 								// An OutOfMemoryError while decoding is swallowed and the
 								// placeholder picture stays.
@@ -1232,19 +1243,18 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 										if (fd.length() > 10) {
 											Bitmap dest = new ImageProcessingFunctions().decodeSampledBitmapFromFile(fileURL,
 													Globals.IMG_TH_MAX_SIZE, Globals.IMG_TH_MAX_SIZE);
-											// A file that exists but does not decode is deleted so
-											// a later load downloads it again. The return ends
-											// loadBlock here, skipping the video link and the
-											// last-read update below.
+											// A file that exists but does not decode is deleted and
+											// downloaded again.
 											if (dest == null) {
 												fd.delete();
-												return;
-											}
-											iv.setImageBitmap(dest);
-											iv.setScaleType(ScaleType.CENTER_CROP);
-											// setCropToPadding exists from API 16 (JELLY_BEAN).
-											if (Build.VERSION.SDK_INT >= 16) {
-												iv.setCropToPadding(true);
+												new DownloadImageTask().execute(urls);
+											} else {
+												iv.setImageBitmap(dest);
+												iv.setScaleType(ScaleType.CENTER_CROP);
+												// setCropToPadding exists from API 16 (JELLY_BEAN).
+												if (Build.VERSION.SDK_INT >= 16) {
+													iv.setCropToPadding(true);
+												}
 											}
 										} else {
 											fd.delete();
@@ -1374,8 +1384,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 
 									// Only one last-read record is kept. If it already points at
 									// this stream and item, it stays. A record for another item is
-									// only deleted here; the current item is stored on a later
-									// load that finds no record.
+									// replaced by one for this item.
 									if (hmSingleStream.get(
 											Globals.DB_COL_EXTRA_1).equals(
 											idStream)
@@ -1385,6 +1394,9 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 										// same item already stored, keep it
 												} else {
 										activity.dbC.deleteRecord(whereRead);
+										whereRead.put(Globals.DB_COL_EXTRA_2, strIdItem);
+										whereRead.put(Globals.DB_COL_EXTRA_1, idStream);
+										activity.dbC.insertRecord(whereRead);
 
 									}
 								} else {
@@ -1412,11 +1424,11 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 						}
 					}
 		
-					activity.handlerLoading.sendEmptyMessage(0);
 				} // recordsItems.size() == 1
 
 			} // records.size() >= 1
-		
+
+		activity.handlerLoading.sendEmptyMessage(0);
 	}
 
 	
@@ -1428,9 +1440,12 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 		activity.zc.IS_CLICKED = false;// if someone tried to open a new item
 										// during loading blocks.
 		paginationContent = new ArrayList<String>();
-		// loadBlock appends every view to llContainer, and paginate appends to the list renewed
-		// above. Without both resets a reload would show everything twice.
+		// loadBlock appends every view to llContainer and the overlay and options panel to
+		// rlParent, and paginate appends to the list renewed above. Without the resets a reload
+		// would show everything twice.
 		llContainer.removeAllViews();
+		rlParent.removeView(rlOverlay);
+		rlParent.removeView(llRightOptions);
 		loadBlock(0);
 	}
 

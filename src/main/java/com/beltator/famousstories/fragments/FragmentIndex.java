@@ -153,9 +153,9 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle,
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // With no index data, the existing views are left in place, but the loading indicator
-            // is still dismissed at the end.
-            if (indexData.size() > 0) {
+            // With no index data, or once the screen is left, the existing views are left in place,
+            // but the loading indicator is still dismissed at the end.
+            if (indexData.size() > 0 && isAdded()) {
                 // Clears earlier rows so a repeated load does not duplicate them.
                 llContainer.removeAllViews();
 
@@ -381,7 +381,8 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle,
                 recordStreams = activity.dbC.retrieveRecords(map);
             }
             // The first NUM_INIT_STREAMS stream records are skipped and never appear in the index.
-            for (int i = Globals.NUM_INIT_STREAMS; i < recordStreams.size(); i++) {
+            // Without a database nothing is read, and an empty index is handed over.
+            for (int i = Globals.NUM_INIT_STREAMS; recordStreams != null && i < recordStreams.size(); i++) {
                 HashMap<String, String> map1 = recordStreams.get(i);
                 // Streams whose name contains "youtube" or "wallpaper", in any case, are left out.
                 if (!map1.get(Globals.DB_COL_NAME).toLowerCase().contains("youtube") && !map1.get(Globals.DB_COL_NAME).toLowerCase().contains("wallpaper")) {
@@ -405,7 +406,7 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle,
 
                     ArrayList<IndexRecord> tempItemsList = new ArrayList<>();
 
-                    for (int j = 0; j < recordsItems.size(); j++) {
+                    for (int j = 0; recordsItems != null && j < recordsItems.size(); j++) {
                         HashMap<String, String> mapItems1 = recordsItems.get(j);
 
                         IndexRecord tempIndexItem = new IndexRecord();

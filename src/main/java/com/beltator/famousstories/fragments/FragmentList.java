@@ -106,8 +106,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
             }
         }
 
-        // Message 1 starts the loading indicator. Message 0 is sent only at the end of the path
-        // where items were found and rendered.
+        // Message 1 starts the loading indicator. Message 0 ends it at the end, on every path.
         activity.handlerLoading.sendEmptyMessage(1);
 
         HashMap<String, String> map = new HashMap<>();
@@ -448,11 +447,10 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
                 view.setLayoutParams(viewParams);
                 llContainer.addView(view);
 
-                activity.handlerLoading.sendEmptyMessage(0);
-
             }
         }
 
+        activity.handlerLoading.sendEmptyMessage(0);
     }
 
     /**
@@ -464,6 +462,8 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
 
         activity.zc.IS_CLICKED = false;
         llContainer.removeAllViews();
+        rlParent.removeView(rlOverlay);
+        rlParent.removeView(llRightOptions);
         START = 0;
 
         // Menu spacing scales with screen width. On a 1080px-wide screen this gives 67px, the

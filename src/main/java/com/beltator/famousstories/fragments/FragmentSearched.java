@@ -112,15 +112,17 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     String result = jsonObj.getString("result");
-                    // Any result other than "success" returns before removeAllViews, so whatever
-                    // the container already shows stays in place.
+                    // Any result other than "success" ends the loading and returns before
+                    // removeAllViews, so whatever the container already shows stays in place.
                     if (!result.equals("success")) {
+                        activity.handlerLoading.sendEmptyMessage(0);
                         return;
                     }
                     String value = jsonObj.getString("value");
                     MLog.log("Value = " + value);
                     JSONArray jsonArr = new JSONArray(value);
                     llContainer.removeAllViews();
+                    llContainer.addView(tvHead);
                     for (int i = 0; i < jsonArr.length(); i++) {
                         JSONObject jsonObj1 = jsonArr.getJSONObject(i);
                         JSONObject jsonObjStream = jsonObj1.getJSONObject("productstream");
@@ -412,8 +414,8 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                                         mapUpdate.put(Globals.DB_COL_EXTRA_2, "_");
                                     }
 
-                                    //Update Like Column
-                                    if (activity.dbC != null && activity.dbC.isOpen()) {
+                                    //Update Like Column, of an item stored here only
+                                    if (activity.dbC != null && activity.dbC.isOpen() && !finalDbIdItem.equals("")) {
                                         activity.dbC.isAvailale();
                                         activity.dbC.updateRecord(mapUpdate, mapWhere);
                                         if (FLAG_LIKED) {
@@ -509,6 +511,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    activity.handlerLoading.sendEmptyMessage(0);
                 }
             } catch (IllegalStateException ex) {
 
@@ -577,6 +580,20 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
         thQuery.start();
     }
 
+    /**
+     * Asks again after CONN_TIMEOUT, through the UI thread, while this screen is still shown.
+     */
+    void retryQuery() {
+        queryHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    prepareQuery();
+                }
+            }
+        }, LaunchActivity.CONN_TIMEOUT);
+    }
+
     @Override
     public void onDetach() {
         // Undoes hideBottomTabs from onCreateView and resets the title to the app name.
@@ -633,13 +650,13 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                 MLog.log(responseString);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                prepareQuery();
+                retryQuery();
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                prepareQuery();
+                retryQuery();
             } catch (IOException e) {
                 e.printStackTrace();
-                prepareQuery();
+                retryQuery();
             }
             // A null response means the request failed, and nothing is posted to the handler.
             if (responseString != null) {

@@ -2,6 +2,8 @@ package com.beltator.famousstories.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -122,5 +124,42 @@ public class ListTest extends AppTestBase {
         click(text(String.valueOf(Globals.FONT_CHAR_LIKED)));
         assertEquals("", liked("3001"));
         assertFalse(shown("Stone Soup"));
+    }
+
+    @Test
+    public void favouriteCoversLandInTheirOwnBooksAndAShelfWithoutStreamsEndsLoading() throws Exception {
+        for (String item : new String[] {"2002", "3001"}) {
+            HashMap<String, String> like = new HashMap<>();
+            like.put(Globals.DB_COL_EXTRA_2, "_");
+            HashMap<String, String> where = new HashMap<>();
+            where.put(Globals.DB_COL_SRV_ID, item);
+            db().updateRecord(like, where);
+        }
+        holdDownloads();
+        startOnShelf();
+        assertEquals(2, held.size());
+        click(activity.tvRight);
+        click(activity.llFavouritesOption);
+        assertEquals(4, held.size());
+
+        // Taken off while the covers download: its cover lands in no other book.
+        click(texts((View) text("The Fox and the Grapes").getParent(), String.valueOf(Globals.FONT_CHAR_LIKED)).get(0));
+        assertFalse(shown("The Fox and the Grapes"));
+        assertEquals(5, held.size());
+        ImageView cover = ((View) text("Stone Soup").getParent()).findViewById(FragmentFavourites.IMG_PREFIX);
+        runHeld(4);
+        assertNull(cover.getDrawable());
+        runHeld(1);
+        assertNotNull(cover.getDrawable());
+
+        activity.onBackPressed();
+        settle();
+        HashMap<String, String> streams = new HashMap<>();
+        streams.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_STREAM);
+        db().deleteRecord(streams);
+        click(activity.tvRight);
+        click(activity.llFavouritesOption);
+        assertEquals(FragmentFavourites.NAME, top());
+        assertEquals(View.GONE, activity.rlLoading.getVisibility());
     }
 }

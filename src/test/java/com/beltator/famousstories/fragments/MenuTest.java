@@ -2,21 +2,30 @@ package com.beltator.famousstories.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.beltator.famousstories.AppTestBase;
+import com.beltator.famousstories.activities.LaunchActivity;
 import com.beltator.famousstories.globals.Globals;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.HashMap;
 
 public class MenuTest extends AppTestBase {
 
@@ -54,6 +63,86 @@ public class MenuTest extends AppTestBase {
         click(text("The Fox and the Grapes"));
         assertEquals(FragmentFrontPage.NAME, top());
         assertTrue(shown("THE FOX AND THE GRAPES"));
+    }
+
+    @Test
+    public void leavingTheTableOfContentsBeforeItIsReadEndsItsLoading() throws Exception {
+        startOnShelf();
+        FragmentIndex index;
+        // The index's worker waits for the database while the screen is left.
+        synchronized (db()) {
+            click(activity.tvRight);
+            click(activity.llIndexOption);
+            index = (FragmentIndex) activity.fragMgr.findFragmentByTag(FragmentIndex.NAME);
+            activity.onBackPressed();
+            settle();
+        }
+        index.thLoad.join();
+        settle();
+        assertEquals(FragmentCategories.NAME, top());
+        assertEquals(View.GONE, activity.rlLoading.getVisibility());
+    }
+
+    FragmentSearched searched() {
+        return (FragmentSearched) activity.fragMgr.findFragmentByTag(FragmentSearched.NAME);
+    }
+
+    void back() {
+        activity.onBackPressed();
+        settle();
+    }
+
+    @Test
+    public void searchEndsLoadingOnAFailureAndAsksAgainOnlyWhileShown() throws Exception {
+        startOnShelf();
+        String project = Globals.PID;
+        Globals.PID = "unknown";
+        try {
+            search("PEBBLE");
+            waitFor("the end of loading", () -> activity.rlLoading.getVisibility() == View.GONE);
+        } finally {
+            Globals.PID = project;
+        }
+        back();
+
+        // With the server away, the search is asked again after a while, and then answered.
+        int away;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            away = socket.getLocalPort();
+        }
+        useServer(away);
+        search("PEBBLE");
+        FragmentSearched shown = searched();
+        waitFor("the failed question", () -> !shown.thQuery.isAlive());
+        useServer(port);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LaunchActivity.CONN_TIMEOUT));
+        waitFor("the results", () -> shown("Stone Soup"));
+        back();
+
+        // Once its screen is left, it is not asked again.
+        useServer(away);
+        search("PEBBLE");
+        FragmentSearched left = searched();
+        waitFor("the failed question", () -> !left.thQuery.isAlive());
+        Thread asked = left.thQuery;
+        back();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LaunchActivity.CONN_TIMEOUT));
+        Thread.sleep(200);
+        assertSame(asked, left.thQuery);
+        assertFalse(asked.isAlive());
+    }
+
+    @Test
+    public void aFoundStoryThatIsNotStoredIsNotTakenAsLiked() throws Exception {
+        HashMap<String, String> item = new HashMap<>();
+        item.put(Globals.DB_COL_SRV_ID, "3001");
+        db().deleteRecord(item);
+        startOnShelf();
+        search("PEBBLE");
+        waitFor("the results", () -> shown("Stone Soup"));
+        click(text(String.valueOf(Globals.FONT_CHAR_LIKE)));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(String.valueOf(Globals.FONT_CHAR_LIKED)));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.beltator.famousstories.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.beltator.famousstories.AppTestBase;
@@ -110,6 +113,37 @@ public class ReadingTest extends AppTestBase {
         assertTrue(shown("THE TORTOISE AND THE HARE"));
         // Nothing comes before the first story stream's first item.
         assertFalse(shown(glyph(Globals.FONT_CHAR_LEFT_DOUBLE)));
+    }
+
+    @Test
+    public void frontPageHidesTheArrowsToAStreamWithoutStories() {
+        // Folk Tales has no stories stored: nothing follows the last fable.
+        HashMap<String, String> items = new HashMap<>();
+        items.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ITEM);
+        items.put(Globals.DB_COL_FOREIGN_KEY, records(Globals.DB_RECORD_TYPE_STREAM, Globals.DB_COL_SRV_ID, "300").get(0).get(Globals.DB_COL_ID));
+        db().deleteRecord(items);
+        startOnShelf();
+        open("Fables");
+        open("The Lion and the Mouse");
+        assertTrue(shown("THE LION AND THE MOUSE"));
+        assertTrue(shown(glyph(Globals.FONT_CHAR_LEFT_DOUBLE)));
+        assertFalse(shown(glyph(Globals.FONT_CHAR_RIGHT_DOUBLE)));
+        activity.onBackPressed();
+        settle();
+        activity.onBackPressed();
+        settle();
+
+        // The fables move to Folk Tales, and Fables is left without stories: nothing comes first.
+        HashMap<String, String> moved = new HashMap<>();
+        moved.put(Globals.DB_COL_FOREIGN_KEY, items.get(Globals.DB_COL_FOREIGN_KEY));
+        items.put(Globals.DB_COL_FOREIGN_KEY, records(Globals.DB_RECORD_TYPE_STREAM, Globals.DB_COL_SRV_ID, "200").get(0).get(Globals.DB_COL_ID));
+        db().updateRecord(moved, items);
+        startOnShelf();
+        open("Folk Tales");
+        open("The Tortoise and the Hare");
+        assertTrue(shown("THE TORTOISE AND THE HARE"));
+        assertFalse(shown(glyph(Globals.FONT_CHAR_LEFT_DOUBLE)));
+        assertTrue(shown(glyph(Globals.FONT_CHAR_RIGHT_DOUBLE)));
     }
 
     @Test
@@ -215,6 +249,41 @@ public class ReadingTest extends AppTestBase {
         settle();
         assertEquals(0, records(Globals.DB_RECORD_TYPE_BOOKMARK).size());
         assertFalse(shown("Page : 1"));
+    }
+
+    static void bookmark(String stream, String item, String page) {
+        HashMap<String, String> bookmark = new HashMap<>();
+        bookmark.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_BOOKMARK);
+        bookmark.put(Globals.DB_COL_EXTRA_1, stream);
+        bookmark.put(Globals.DB_COL_EXTRA_2, item);
+        bookmark.put(Globals.DB_COL_EXTRA_3, page);
+        db().insertRecord(bookmark);
+    }
+
+    @Test
+    public void bookmarksSkipAStoryNoLongerStoredAndCoversLandInTheirOwnBooks() throws Exception {
+        bookmark("200", "2999", "1");
+        bookmark("200", "2001", "1");
+        bookmark("300", "3001", "2");
+        holdDownloads();
+        startOnShelf();
+        assertEquals(2, held.size());
+        click(activity.tvRight);
+        click(activity.llBookmarksOption);
+        assertTrue(shown("The Tortoise and the Hare"));
+        assertTrue(shown("Stone Soup"));
+        assertEquals(4, held.size());
+
+        // Deleted while the covers download: the cover of the deleted book lands in no other.
+        click(texts((View) text("The Tortoise and the Hare").getParent(), glyph(Globals.FONT_CHAR_DELETE)).get(0));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(shown("The Tortoise and the Hare"));
+        assertEquals(5, held.size());
+        ImageView cover = ((View) text("Stone Soup").getParent()).findViewById(FragmentBookMarks.IMG_PREFIX + 1);
+        runHeld(4);
+        assertNull(cover.getDrawable());
+        runHeld(1);
+        assertNotNull(cover.getDrawable());
     }
 
     @Test

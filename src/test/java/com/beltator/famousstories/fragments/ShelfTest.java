@@ -80,6 +80,17 @@ public class ShelfTest extends AppTestBase {
         FragmentDetails details = (FragmentDetails) activity.fragMgr.findFragmentByTag(FragmentDetails.NAME);
         assertEquals("THE ELVES AND THE SHOEMAKER", text("THE ELVES AND THE SHOEMAKER").getText().toString());
         assertEquals(details.paginationContent.get(1), details.tvContent.getText().toString());
+
+        // A stored page past the end, as after the story became shorter, still opens the story.
+        int pages = details.paginationContent.size();
+        HashMap<String, String> page = new HashMap<>();
+        page.put(Globals.DB_COL_EXTRA_3, String.valueOf(pages + 1));
+        lastRead.remove(Globals.DB_COL_EXTRA_3);
+        db().updateRecord(page, lastRead);
+        startOnShelf();
+        FragmentDetails resumed = (FragmentDetails) activity.fragMgr.findFragmentByTag(FragmentDetails.NAME);
+        click(text(String.valueOf(Globals.FONT_CHAR_LEFT)));
+        assertEquals(resumed.paginationContent.get(pages - 1), resumed.tvContent.getText().toString());
     }
 
     @Test
