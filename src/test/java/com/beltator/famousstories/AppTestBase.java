@@ -66,7 +66,7 @@ public abstract class AppTestBase {
             port = startServer();
         }
         useServer(port);
-        Globals.INTERSTITIAL_CLIKS = 0;
+        Globals.INTERSTITIAL_CLICKS = 0;
     }
 
     protected MainActivity start() {

@@ -74,7 +74,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
     public TextView tvSearch, tvSearchLabel;
     public TextView tvIndex, tvIndexLabel;
     public TextView tvBookmarks, tvBookmarksLabel;
-    public TextView tvFavourites, tvFaouritesLabel;
+    public TextView tvFavourites, tvFavouritesLabel;
     public RelativeLayout rlOverlay;
     public LinearLayout llSearchOption, llIndexOption, llBookmarksOption, llFavouritesOption, llRightMenu;
     public FragmentManager fragMgr;
@@ -197,21 +197,21 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
     @Override
     public void onBackPressed() {
 
-        Globals.INTERSTITIAL_CLIKS++;
-        MLog.log("Inter Count : "+Globals.INTERSTITIAL_CLIKS+" Inter Freq : "+Globals.INTERSTITIAL_FREQ);
+        Globals.INTERSTITIAL_CLICKS++;
+        MLog.log("Inter Count : "+Globals.INTERSTITIAL_CLICKS+" Inter Freq : "+Globals.INTERSTITIAL_FREQ);
 
         // The press counter is shared with player start-up (onInitializationSuccess), so both
         // events count toward one frequency. With INTERSTITIAL_FREQ at 5, press 1 preloads an ad,
         // presses 2–4 do nothing, and press 5 shows a loaded ad and resets the count to 0. If no
         // ad is loaded, the count stays at or above the frequency and another load is requested,
         // so the next press tries again.
-        if(Globals.INTERSTITIAL_CLIKS==1){
+        if(Globals.INTERSTITIAL_CLICKS==1){
             if(!mInterstitialAd.isLoaded()) {
                 requestNewInterstitial();
             }
-        } else if(Globals.INTERSTITIAL_CLIKS>=Globals.INTERSTITIAL_FREQ) {
+        } else if(Globals.INTERSTITIAL_CLICKS>=Globals.INTERSTITIAL_FREQ) {
             if(mInterstitialAd.isLoaded()) {
-                Globals.INTERSTITIAL_CLIKS = 0;
+                Globals.INTERSTITIAL_CLICKS = 0;
                 mInterstitialAd.show();
             } else {
                 requestNewInterstitial();
@@ -261,7 +261,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
         map.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_OPTION);
         ArrayList<HashMap<String,String>> recordsOptions = null;
         if(dbC!=null && dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             recordsOptions = dbC.retrieveRecords(map);
         }
         // Seeds the single option row on first run: title OPT_DARK, font size index "0" in
@@ -273,7 +273,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
             defaultOptionMap.put(Globals.DB_COL_TITLE, Globals.OPT_DARK);
             defaultOptionMap.put(Globals.DB_COL_SUB, "0");
             if(dbC!=null && dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 dbC.insertRecord(defaultOptionMap);
             }
         } else {
@@ -310,7 +310,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
         map.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_STREAM);
         ArrayList<HashMap<String,String>> records = null;
         if(dbC!=null && dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             records = dbC.retrieveRecords(map);
         }
         // Returns quietly when fewer than two stream records exist or the first stream has no
@@ -327,7 +327,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
             mapItems.put(Globals.DB_COL_FOREIGN_KEY, _idStream);
             ArrayList<HashMap<String,String>> recordsItems = null;
             if(dbC!=null && dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 recordsItems = dbC.retrieveRecords(mapItems);
             }
 
@@ -438,7 +438,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
 
         llFavouritesOption = (LinearLayout) findViewById(R.id.ll_fav_option);
         tvFavourites = (TextView) findViewById(R.id.tv_fav);
-        tvFaouritesLabel = (TextView) findViewById(R.id.tv_fav_label);
+        tvFavouritesLabel = (TextView) findViewById(R.id.tv_fav_label);
 
         fragMgr = getFragmentManager();
         tfIcomoon = Typeface.createFromAsset(getAssets(), "icomoon.ttf");
@@ -608,9 +608,9 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
         tvFavourites.setTypeface(tfIcomoon);
         tvFavourites.setTextColor(getResources().getColor(R.color.title_text));
 
-        tvFaouritesLabel.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
-        tvFaouritesLabel.setTextColor(getResources().getColor(R.color.title_text));
-        tvFaouritesLabel.setTypeface(tfText);
+        tvFavouritesLabel.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_DialogWindowTitle);
+        tvFavouritesLabel.setTextColor(getResources().getColor(R.color.title_text));
+        tvFavouritesLabel.setTypeface(tfText);
 
         tvSearchCancel.setText(String.valueOf(Globals.FONT_CHAR_CLOSE));
         tvSearchCancel.setTypeface(tfIcomoon);
@@ -716,16 +716,16 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
             yPlayer = player;
             if (yPlayer!=null) {
 
-                Globals.INTERSTITIAL_CLIKS++;
-                MLog.log("Inter Count : "+Globals.INTERSTITIAL_CLIKS+" Inter Freq : "+Globals.INTERSTITIAL_FREQ);
+                Globals.INTERSTITIAL_CLICKS++;
+                MLog.log("Inter Count : "+Globals.INTERSTITIAL_CLICKS+" Inter Freq : "+Globals.INTERSTITIAL_FREQ);
 
-                if(Globals.INTERSTITIAL_CLIKS==1){
+                if(Globals.INTERSTITIAL_CLICKS==1){
                     if(!mInterstitialAd.isLoaded()) {
                         requestNewInterstitial();
                     }
-                } else if(Globals.INTERSTITIAL_CLIKS>=Globals.INTERSTITIAL_FREQ) {
+                } else if(Globals.INTERSTITIAL_CLICKS>=Globals.INTERSTITIAL_FREQ) {
                     if(mInterstitialAd.isLoaded()) {
-                        Globals.INTERSTITIAL_CLIKS = 0;
+                        Globals.INTERSTITIAL_CLICKS = 0;
                         mInterstitialAd.show();
                     } else {
                         requestNewInterstitial();
@@ -794,7 +794,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
         map.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_OPTION);
         ArrayList<HashMap<String,String>> recordsOptions = null;
         if(dbC!=null && dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             recordsOptions = dbC.retrieveRecords(map);
         }
         if (recordsOptions!=null && recordsOptions.size()>0){
@@ -841,7 +841,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
         map.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_OPTION);
         ArrayList<HashMap<String,String>> recordsOptions = null;
         if(dbC!=null && dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             recordsOptions = dbC.retrieveRecords(map);
         }
         if (recordsOptions!=null && recordsOptions.size()>0){
@@ -929,7 +929,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         HashMap<String, String> mapWhat = new HashMap<>();
                         mapWhat.put(Globals.DB_COL_CONTENT, optFont);
                         if(dbC!=null && dbC.isOpen()) {
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             dbC.updateRecord(mapWhat, mapWhere);
                         }
 
@@ -951,7 +951,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         mapWhat = new HashMap<>();
                         mapWhat.put(Globals.DB_COL_CONTENT, optFont);
                         if(dbC!=null && dbC.isOpen()) {
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             dbC.updateRecord(mapWhat, mapWhere);
                         }
                         fragmentFrontPage = (FragmentFrontPage) fragMgr.findFragmentByTag(FragmentFrontPage.NAME);
@@ -970,7 +970,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         mapWhat = new HashMap<>();
                         mapWhat.put(Globals.DB_COL_CONTENT, optFont);
                         if(dbC!=null && dbC.isOpen()) {
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             dbC.updateRecord(mapWhat, mapWhere);
                         }
                         fragmentFrontPage = (FragmentFrontPage) fragMgr.findFragmentByTag(FragmentFrontPage.NAME);
@@ -989,7 +989,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         mapWhat = new HashMap<>();
                         mapWhat.put(Globals.DB_COL_CONTENT, optFont);
                         if(dbC!=null && dbC.isOpen()) {
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             dbC.updateRecord(mapWhat, mapWhere);
                         }
                         fragmentFrontPage = (FragmentFrontPage) fragMgr.findFragmentByTag(FragmentFrontPage.NAME);
@@ -1008,7 +1008,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         mapWhat = new HashMap<>();
                         mapWhat.put(Globals.DB_COL_CONTENT, optFont);
                         if(dbC!=null && dbC.isOpen()) {
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             dbC.updateRecord(mapWhat, mapWhere);
                         }
                         fragmentFrontPage = (FragmentFrontPage) fragMgr.findFragmentByTag(FragmentFrontPage.NAME);
@@ -1027,7 +1027,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         mapWhat = new HashMap<>();
                         mapWhat.put(Globals.DB_COL_CONTENT, optFont);
                          if(dbC!=null && dbC.isOpen()) {
-                             dbC.isAvailale();
+                             dbC.isAvailable();
                              dbC.updateRecord(mapWhat, mapWhere);
                          }
                         fragmentFrontPage = (FragmentFrontPage) fragMgr.findFragmentByTag(FragmentFrontPage.NAME);
@@ -1046,7 +1046,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         mapWhat = new HashMap<>();
                         mapWhat.put(Globals.DB_COL_CONTENT, optFont);
                         if(dbC!=null && dbC.isOpen()) {
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             dbC.updateRecord(mapWhat, mapWhere);
                         }
                         fragmentFrontPage = (FragmentFrontPage) fragMgr.findFragmentByTag(FragmentFrontPage.NAME);
@@ -1077,7 +1077,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
         map.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_OPTION);
         ArrayList<HashMap<String,String>> recordsOptions = null;
         if(dbC!=null && dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             recordsOptions = dbC.retrieveRecords(map);
         }
         if (recordsOptions!=null && recordsOptions.size()>0){
@@ -1146,7 +1146,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         HashMap<String, String> mapWhat = new HashMap<>();
                         mapWhat.put(Globals.DB_COL_SUB, optFont);
                         if(dbC!=null && dbC.isOpen()) {
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             dbC.updateRecord(mapWhat, mapWhere);
                         }
                         // Only the details screen is reloaded after a size change.
@@ -1161,7 +1161,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         mapWhat = new HashMap<>();
                         mapWhat.put(Globals.DB_COL_SUB, optFont);
                         if(dbC!=null && dbC.isOpen()) {
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             dbC.updateRecord(mapWhat, mapWhere);
                         }
                         fragmentDetails = (FragmentDetails) fragMgr.findFragmentByTag(FragmentDetails.NAME);
@@ -1175,7 +1175,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
                         mapWhat = new HashMap<>();
                         mapWhat.put(Globals.DB_COL_SUB, optFont);
                         if(dbC!=null && dbC.isOpen()) {
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             dbC.updateRecord(mapWhat, mapWhere);
                         }
                         fragmentDetails = (FragmentDetails) fragMgr.findFragmentByTag(FragmentDetails.NAME);

@@ -64,7 +64,7 @@ public class DbConnection {
 	/*
 	 * @Called before each use: returns once no other thread holds the database
 	 */
-	public synchronized boolean isAvailale() {
+	public synchronized boolean isAvailable() {
 		return isOpen();
 	}
 

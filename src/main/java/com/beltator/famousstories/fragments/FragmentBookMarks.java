@@ -137,7 +137,7 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
         // emptied by loadLocal, then stays empty.
         if (activity.dbC != null) {
             if (activity.dbC.isOpen()) {
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 recordsBookmarks = activity.dbC.retrieveRecords(mapBook);
             }
         }
@@ -194,7 +194,7 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                     ArrayList<HashMap<String, String>> records = null;
                     if (activity.dbC != null) {
                         if (activity.dbC.isOpen()) {
-                            activity.dbC.isAvailale();
+                            activity.dbC.isAvailable();
                             records = activity.dbC.retrieveRecords(map);
                         }
                     }
@@ -222,7 +222,7 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                     ArrayList<HashMap<String, String>> recordsItems = null;
                     if (activity.dbC != null) {
                         if (activity.dbC.isOpen()) {
-                            activity.dbC.isAvailale();
+                            activity.dbC.isAvailable();
                             recordsItems = activity.dbC.retrieveRecords(mapItems);
                         }
                     }
@@ -258,7 +258,7 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                     recordsItems = null;
                     if (activity.dbC != null) {
                         if (activity.dbC.isOpen()) {
-                            activity.dbC.isAvailale();
+                            activity.dbC.isAvailable();
                             recordsItems = activity.dbC.retrieveRecords(mapItems2);
                         }
                     }
@@ -273,7 +273,7 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                         ArrayList<HashMap<String, String>> recordsPictures = null;
                         if (activity.dbC != null) {
                             if (activity.dbC.isOpen()) {
-                                activity.dbC.isAvailale();
+                                activity.dbC.isAvailable();
                                 recordsPictures = activity.dbC.retrieveRecords(mapPictures);
                             }
                         }
@@ -484,7 +484,7 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                                             mapDelete.put(Globals.DB_COL_EXTRA_3, pageCount);
                                             if (activity.dbC != null) {
                                                 if (activity.dbC.isOpen()) {
-                                                    activity.dbC.isAvailale();
+                                                    activity.dbC.isAvailable();
                                                     activity.dbC.deleteRecord(mapDelete);
                                                 }
                                             }

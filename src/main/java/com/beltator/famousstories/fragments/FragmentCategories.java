@@ -89,7 +89,7 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
             hmParams.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_INDEX_FIRST);
             ArrayList<HashMap<String, String>> arr_items = null;
             if(activity.dbC != null && activity.dbC.isOpen()){
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 arr_items = activity.dbC.retrieveRecords(hmParams);
             }
             if(arr_items != null){
@@ -120,7 +120,7 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
         ArrayList<HashMap<String,String>> arr_items = null;
 
         if(activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             arr_items = activity.dbC.retrieveRecords(hmParams);
         }
 
@@ -181,7 +181,7 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
         hmParams.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_STREAM);
         ArrayList<HashMap<String,String>>arrRecords = null;
         if(activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             arrRecords = activity.dbC.retrieveRecords(hmParams);
         }
 
@@ -239,7 +239,7 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                                 String ZC = "";
                                 ArrayList<HashMap<String, String>> arrItems = null;
                                 if (activity.dbC != null && activity.dbC.isOpen()) {
-                                    activity.dbC.isAvailale();
+                                    activity.dbC.isAvailable();
                                     arrItems = activity.dbC.retrieveRecords(mapParams);
                                 }
                                 // A book is drawn only for a stream with at least one item. Only
@@ -257,7 +257,7 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
                                     mapParamsPic.put(Globals.DB_COL_FOREIGN_KEY, _idItem);
                                     ArrayList<HashMap<String, String>> arrPic = null;
                                     if (activity.dbC != null && activity.dbC.isOpen()) {
-                                        activity.dbC.isAvailale();
+                                        activity.dbC.isAvailable();
                                         arrPic = activity.dbC.retrieveRecords(mapParamsPic);
                                     }
                                     if (arrPic != null && arrPic.size() > 0) {

@@ -151,7 +151,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
         map.put(Globals.DB_COL_TYPE,Globals.DB_RECORD_TYPE_OPTION);
         ArrayList<HashMap<String, String>> recordsOptions = null;
         if(activity.dbC!=null&&activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             recordsOptions = activity.dbC.retrieveRecords(map);
         }
 
@@ -208,7 +208,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
 
         ArrayList<HashMap<String, String>> records = null;
         if(activity.dbC!=null&&activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             records = activity.dbC.retrieveRecords(streamWhere);
         }
 
@@ -235,7 +235,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
 
             ArrayList<HashMap<String, String>> records_class = null;
             if(activity.dbC!=null&&activity.dbC.isOpen()) {
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 records_class = activity.dbC.retrieveRecords(mapClass);
             }
 
@@ -517,7 +517,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
 
 
                             if (activity.dbC != null && activity.dbC.isOpen()) {
-                                activity.dbC.isAvailale();
+                                activity.dbC.isAvailable();
                                 activity.dbC.updateRecord(mapWhat, mapWhere);
                             }
 
@@ -792,7 +792,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
                                 mapBook.put(Globals.DB_COL_EXTRA_3, paginationPos);
 
                                 if (activity.dbC != null && activity.dbC.isOpen()) {
-                                    activity.dbC.isAvailale();
+                                    activity.dbC.isAvailable();
                                     activity.dbC.insertRecord(mapBook);
                                 }
 
@@ -808,7 +808,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
                                 mapBook.put(Globals.DB_COL_EXTRA_3, paginationPos);
 
                                 if (activity.dbC != null && activity.dbC.isOpen()) {
-                                    activity.dbC.isAvailale();
+                                    activity.dbC.isAvailable();
                                     activity.dbC.deleteRecord(mapBook);
                                 }
 
@@ -849,7 +849,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
                 ArrayList <HashMap<String,String>> recordsPictures = null;
                 if(activity.dbC.isOpen())
                 {
-                    activity.dbC.isAvailale();
+                    activity.dbC.isAvailable();
                     recordsPictures = activity.dbC.retrieveRecords(pictureWhere);
                 }
 
@@ -991,7 +991,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
 
                     ArrayList <HashMap<String,String>> recordsLastRead = null;
                     if (activity.dbC != null && activity.dbC.isOpen()) {
-                        activity.dbC.isAvailale();
+                        activity.dbC.isAvailable();
                         recordsLastRead = activity.dbC.retrieveRecords(lastReadWhere);
                     }
 
@@ -1091,7 +1091,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
 
                 ArrayList <HashMap<String,String>> recordsUrls = null;
                 if(activity.dbC!=null&&activity.dbC.isOpen()) {
-                    activity.dbC.isAvailale();
+                    activity.dbC.isAvailable();
                     recordsUrls = activity.dbC.retrieveRecords(urlWhere);
                 }
 
@@ -1386,18 +1386,18 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
         // on each load. Example with INTERSTITIAL_FREQ 5: call 1 requests an ad if none is loaded,
         // and calls 2 to 4 do nothing. Call 5 shows a loaded ad and resets the count to 0; if none
         // is loaded, every later call requests one until it can be shown.
-        Globals.INTERSTITIAL_CLIKS++;
+        Globals.INTERSTITIAL_CLICKS++;
 
-        MLog.log("Inter Count : "+Globals.INTERSTITIAL_CLIKS+" Inter Freq : "+Globals.INTERSTITIAL_FREQ);
+        MLog.log("Inter Count : "+Globals.INTERSTITIAL_CLICKS+" Inter Freq : "+Globals.INTERSTITIAL_FREQ);
 
-        if(Globals.INTERSTITIAL_CLIKS==1){
+        if(Globals.INTERSTITIAL_CLICKS==1){
             if(!activity.mInterstitialAd.isLoaded()){
                 activity.requestNewInterstitial();
             }
         }
-        else if(Globals.INTERSTITIAL_CLIKS>=Globals.INTERSTITIAL_FREQ){
+        else if(Globals.INTERSTITIAL_CLICKS>=Globals.INTERSTITIAL_FREQ){
             if(activity.mInterstitialAd.isLoaded()){
-                Globals.INTERSTITIAL_CLIKS =0;
+                Globals.INTERSTITIAL_CLICKS =0;
                 activity.mInterstitialAd.show();
             }
             else{
@@ -1437,7 +1437,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
                 ArrayList<HashMap<String,String>> recordsBook = null;
 
                 if(activity.dbC!=null&&activity.dbC.isOpen()) {
-                    activity.dbC.isAvailale();
+                    activity.dbC.isAvailable();
                     recordsBook = activity.dbC.retrieveRecords(mapBook);
                 }
 
@@ -1708,7 +1708,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
 
             map.put(Globals.DB_COL_TYPE,Globals.DB_RECORD_TYPE_LAST_READ);
             if(activity.dbC!=null&&activity.dbC.isOpen()) {
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 // The delete map holds only the record type, so this removes the last-read records
                 // of every item and only one last-read position exists at a time. The item and
                 // page keys are put into the same map after the delete; adding them first would

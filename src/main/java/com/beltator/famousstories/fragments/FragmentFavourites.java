@@ -78,7 +78,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
         activity.showBottomTabs();
     }
 
-    public void loadLocalCatagory() {
+    public void loadLocalCategory() {
         activity.handlerLoading.sendEmptyMessage(1);
 
         arrStreamName = new ArrayList<>();
@@ -95,7 +95,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
         if (activity.dbC != null)
             if (activity.dbC.isOpen()) {
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 records = activity.dbC.retrieveRecords(map);
             }
 
@@ -124,7 +124,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
                 if (activity.dbC != null)
                     if (activity.dbC.isOpen()) {
-                        activity.dbC.isAvailale();
+                        activity.dbC.isAvailable();
                         recordsItems = activity.dbC.retrieveRecords(mapItems);
                     }
 
@@ -152,7 +152,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
                         if (activity.dbC != null)
                             if (activity.dbC.isOpen()) {
-                                activity.dbC.isAvailale();
+                                activity.dbC.isAvailable();
                                 recordsItemsFirst = activity.dbC.retrieveRecords(mapItems2);
                             }
 
@@ -169,7 +169,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
                                 if (activity.dbC != null)
                                     if (activity.dbC.isOpen()) {
-                                        activity.dbC.isAvailale();
+                                        activity.dbC.isAvailable();
                                         recordsPictures = activity.dbC.retrieveRecords(mapPictures);
                                     }
 
@@ -421,7 +421,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
                         if (activity.dbC != null)
                             if (activity.dbC.isOpen()) {
-                                activity.dbC.isAvailale();
+                                activity.dbC.isAvailable();
 
                                 // The update, the glyph change and the reload happen only while
                                 // dbC is open. Otherwise a tap does nothing at all.
@@ -433,7 +433,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                                     // The reload rebuilds every row, because loadLocal1 clears
                                     // llContainer first, so the removed item disappears from the
                                     // shelf straight away.
-                                    loadLocalCatagory();
+                                    loadLocalCategory();
                                 } else {
                                     // An analytics event is logged only when an item is added,
                                     // never when it is removed.
@@ -446,7 +446,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
                                     Toast.makeText(activity, "Added to Favourites", Toast.LENGTH_SHORT).show();
                                     tvFav.setText(Character.toString(Globals.FONT_CHAR_LIKED));
-                                    loadLocalCatagory();
+                                    loadLocalCategory();
                                 }
                             }
 
@@ -508,7 +508,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
         // This clears the tap guard in case an earlier screen left it set, so the books respond to
         // taps again.
         activity.zc.IS_CLICKED = false;
-        loadLocalCatagory();
+        loadLocalCategory();
     }
 
     @Override

@@ -85,7 +85,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 		// Leaving the page clears the last-read record.
 		if (activity.dbC != null) {
 			if (activity.dbC.isOpen()) {
-				activity.dbC.isAvailale();
+				activity.dbC.isAvailable();
 				activity.dbC.deleteRecord(where);
 			}
 		}
@@ -131,7 +131,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 		ArrayList<HashMap<String, String>> recordsOptions = null;
 		if (activity.dbC != null) {
 			if (activity.dbC.isOpen()) {
-				activity.dbC.isAvailale();
+				activity.dbC.isAvailable();
 				recordsOptions = activity.dbC.retrieveRecords(whereOp);
 			}
 		}
@@ -176,7 +176,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 		ArrayList<HashMap<String, String>> records = null;
 		if (activity.dbC != null) {
 			if (activity.dbC.isOpen()) {
-				activity.dbC.isAvailale();
+				activity.dbC.isAvailable();
 				records = activity.dbC.retrieveRecords(where);
 			}
 		}
@@ -194,7 +194,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 			ArrayList<HashMap<String, String>> recordsItems = null;
 			if (activity.dbC != null) {
 				if (activity.dbC.isOpen()) {
-					activity.dbC.isAvailale();
+					activity.dbC.isAvailable();
 					recordsItems = activity.dbC.retrieveRecords(whereItems);
 				}
 			}
@@ -438,7 +438,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 						}
 						if (activity.dbC != null) {
 							if (activity.dbC.isOpen()) {
-								activity.dbC.isAvailale();
+								activity.dbC.isAvailable();
 								activity.dbC.updateRecord(mapWhat, mapWhere);
 							}
 						}
@@ -578,7 +578,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 					where2.put(Globals.DB_COL_FOREIGN_KEY, catId);
 					ArrayList<HashMap<String, String>> records2 = null;
 					if (activity.dbC.isOpen()) {
-						activity.dbC.isAvailale();
+						activity.dbC.isAvailable();
 						records2 = activity.dbC.retrieveRecords(where2);
 					}
 					if (records2.size() > 0) {
@@ -817,7 +817,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 					ArrayList<HashMap<String, String>> recordsItemsNav = null;
 					if (activity.dbC != null) {
 						if (activity.dbC.isOpen()) {
-							activity.dbC.isAvailale();
+							activity.dbC.isAvailable();
 							recordsItemsNav = activity.dbC
 									.retrieveRecords(whereNavItems);
 						}
@@ -855,7 +855,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 									records = null;
 									if (activity.dbC != null) {
 										if (activity.dbC.isOpen()) {
-											activity.dbC.isAvailale();
+											activity.dbC.isAvailable();
 											records = activity.dbC
 													.retrieveRecords(whereStreams);
 										}
@@ -899,7 +899,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 												if (activity.dbC != null) {
 													if (activity.dbC.isOpen()) {
 														activity.dbC
-																.isAvailale();
+																.isAvailable();
 														recordsItemsNxt = activity.dbC
 																.retrieveRecords(whereItemsNxt);
 													}
@@ -931,7 +931,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 								records = null;
 								if (activity.dbC != null) {
 									if (activity.dbC.isOpen()) {
-										activity.dbC.isAvailale();
+										activity.dbC.isAvailable();
 										records = activity.dbC
 												.retrieveRecords(whereStreams);
 									}
@@ -965,7 +965,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 											if (activity.dbC != null) {
 												if (activity.dbC.isOpen()) {
 													activity.dbC
-															.isAvailale();
+															.isAvailable();
 													recordsItemsPrev = activity.dbC
 															.retrieveRecords(whereItemsPrev);
 												}
@@ -991,7 +991,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 									records = null;
 									if (activity.dbC != null) {
 										if (activity.dbC.isOpen()) {
-											activity.dbC.isAvailale();
+											activity.dbC.isAvailable();
 											records = activity.dbC
 													.retrieveRecords(whereStreamsNext);
 										}
@@ -1028,7 +1028,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 												if (activity.dbC != null) {
 													if (activity.dbC.isOpen()) {
 														activity.dbC
-																.isAvailale();
+																.isAvailable();
 														recordsItemsNxt = activity.dbC
 																.retrieveRecords(whereItemsNext);
 													}
@@ -1113,9 +1113,9 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 										.addToBackStack(NAME).commit();
 
 							}
-							Globals.INTERSTITIAL_CLIKS++;
+							Globals.INTERSTITIAL_CLICKS++;
 
-							MLog.log("Inter Count : " + Globals.INTERSTITIAL_CLIKS + " Inter Freq : " + Globals.INTERSTITIAL_FREQ);
+							MLog.log("Inter Count : " + Globals.INTERSTITIAL_CLICKS + " Inter Freq : " + Globals.INTERSTITIAL_FREQ);
 
 							// The navigation click counter is shared by all pages. On the first
 							// click an ad is preloaded if none is loaded. Once the count reaches
@@ -1123,13 +1123,13 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 							// Otherwise a load is requested and counting continues, so the ad
 							// appears on a later click. With a frequency of 5, click 1 preloads
 							// and click 5 shows.
-							if (Globals.INTERSTITIAL_CLIKS == 1) {
+							if (Globals.INTERSTITIAL_CLICKS == 1) {
 								if(!activity.mInterstitialAd.isLoaded()) {
 									activity.requestNewInterstitial();
 								}
-							}else if (Globals.INTERSTITIAL_CLIKS >= Globals.INTERSTITIAL_FREQ) {
+							}else if (Globals.INTERSTITIAL_CLICKS >= Globals.INTERSTITIAL_FREQ) {
 								if(activity.mInterstitialAd.isLoaded()){
-									Globals.INTERSTITIAL_CLIKS = 0;
+									Globals.INTERSTITIAL_CLICKS = 0;
 									activity.mInterstitialAd.show();
 								}
 								else {
@@ -1194,19 +1194,19 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 										.addToBackStack(NAME).commit();
 
 							}
-							Globals.INTERSTITIAL_CLIKS++;
+							Globals.INTERSTITIAL_CLICKS++;
 
-							MLog.log("Inter Count : " + Globals.INTERSTITIAL_CLIKS +
+							MLog.log("Inter Count : " + Globals.INTERSTITIAL_CLICKS +
 									" Inter Freq : " + Globals.INTERSTITIAL_FREQ);
 
 							// Same interstitial counting as the Previous button.
-							if (Globals.INTERSTITIAL_CLIKS == 1) {
+							if (Globals.INTERSTITIAL_CLICKS == 1) {
 								if(!activity.mInterstitialAd.isLoaded()) {
 									activity.requestNewInterstitial();
 								}
-							}else if (Globals.INTERSTITIAL_CLIKS >= Globals.INTERSTITIAL_FREQ) {
+							}else if (Globals.INTERSTITIAL_CLICKS >= Globals.INTERSTITIAL_FREQ) {
 								if(activity.mInterstitialAd.isLoaded()){
-									Globals.INTERSTITIAL_CLIKS = 0;
+									Globals.INTERSTITIAL_CLICKS = 0;
 									activity.mInterstitialAd.show();
 								}
 								else {
@@ -1275,7 +1275,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 					ArrayList<HashMap<String, String>> records3 = null;
 					if (activity.dbC != null) {
 						if (activity.dbC.isOpen()) {
-							activity.dbC.isAvailale();
+							activity.dbC.isAvailable();
 							records3 = activity.dbC.retrieveRecords(where3);
 						}
 					}
@@ -1370,7 +1370,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 					if (activity.dbC != null) {
 						if (activity.dbC.isOpen()) {
 
-							activity.dbC.isAvailale();
+							activity.dbC.isAvailable();
 							ArrayList<HashMap<String, String>> readRecords = activity.dbC
 									.retrieveRecords(whereRead);
 

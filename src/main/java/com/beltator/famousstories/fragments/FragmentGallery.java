@@ -67,7 +67,7 @@ public class FragmentGallery extends Fragment implements ZCActivityLifecycle {
         map.put(Globals.DB_COL_SRV_ID, idStream);
         ArrayList<HashMap<String, String>> records = null;
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             records = activity.dbC.retrieveRecords(map);
         }
         if (records == null || records.size() < 1) {
@@ -80,7 +80,7 @@ public class FragmentGallery extends Fragment implements ZCActivityLifecycle {
         mapItems.put(Globals.DB_COL_FOREIGN_KEY, records.get(0).get(Globals.DB_COL_ID));
         ArrayList<HashMap<String, String>> recordsItems = null;
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             recordsItems = activity.dbC.retrieveRecords(mapItems);
         }
         if (recordsItems == null) {
@@ -94,7 +94,7 @@ public class FragmentGallery extends Fragment implements ZCActivityLifecycle {
             mapPictures.put(Globals.DB_COL_FOREIGN_KEY, recordsItems.get(i).get(Globals.DB_COL_ID));
             ArrayList<HashMap<String, String>> recordsPictures = null;
             if (activity.dbC != null && activity.dbC.isOpen()) {
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 recordsPictures = activity.dbC.retrieveRecords(mapPictures);
             }
             if (recordsPictures == null || recordsPictures.size() == 0) {

@@ -101,20 +101,20 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle,
         // Every database call is guarded by dbC being non-null and open. When it is closed,
         // records stays null and nothing is read or inserted.
         if ((activity.dbC != null) && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             records = activity.dbC.retrieveRecords(map);
         }
         // A null result and an empty list both mean no index-first record, so one is inserted in
         // either case.
         if (records == null) {
             if ((activity.dbC != null) && activity.dbC.isOpen()) {
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 activity.dbC.insertRecord(map);
             }
         } else {
             if (records.size() == 0) {
                 if ((activity.dbC != null) && activity.dbC.isOpen()) {
-                    activity.dbC.isAvailale();
+                    activity.dbC.isAvailable();
                     activity.dbC.insertRecord(map);
                 }
             }
@@ -124,7 +124,7 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle,
         map1.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_OPTION);
         ArrayList<HashMap<String, String>> recordsOptions = null;
         if ((activity.dbC != null) && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             recordsOptions = activity.dbC.retrieveRecords(map1);
         }
         if ((recordsOptions != null) && (recordsOptions.size() > 0)) {
@@ -377,7 +377,7 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle,
             map.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_STREAM);
             ArrayList<HashMap<String, String>> recordStreams = null;
             if ((activity.dbC != null) && activity.dbC.isOpen()) {
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 recordStreams = activity.dbC.retrieveRecords(map);
             }
             // The first NUM_INIT_STREAMS stream records are skipped and never appear in the index.
@@ -400,7 +400,7 @@ public class FragmentIndex extends Fragment implements ZCActivityLifecycle,
                     mapItems.put(Globals.DB_COL_FOREIGN_KEY, map1.get(Globals.DB_COL_ID));
                     ArrayList<HashMap<String, String>> recordsItems = null;
                     if ((activity.dbC != null) && activity.dbC.isOpen()) {
-                        activity.dbC.isAvailale();
+                        activity.dbC.isAvailable();
                         recordsItems = activity.dbC.retrieveRecords(mapItems);
                     }
 

@@ -117,7 +117,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
         // The stream is looked up by its server id. Its items are then matched through the
         // stream's local id as the foreign key.
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             records = activity.dbC.retrieveRecords(map);
         }
 
@@ -134,7 +134,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
             mapItems.put(Globals.DB_COL_FOREIGN_KEY, _idStream);
             ArrayList<HashMap<String, String>> recordsItems = null;
             if (activity.dbC != null && activity.dbC.isOpen()) {
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 recordsItems = activity.dbC.retrieveRecords(mapItems);
             }
 
@@ -383,7 +383,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
                             // The glyph and toast change only when the database is open, so the
                             // icon never shows a state that was not written.
                             if (activity.dbC != null && activity.dbC.isOpen()) {
-                                activity.dbC.isAvailale();
+                                activity.dbC.isAvailable();
                                 activity.dbC.updateRecord(mapUpdate, mapWhere);
                                 if (FLAG_LIKED) {
                                     tvFav.setText(Character.toString(Globals.FONT_CHAR_LIKE));
@@ -475,7 +475,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
 
         ArrayList<HashMap<String, String>> recordsOptions = null;
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             recordsOptions = activity.dbC.retrieveRecords(map);
         }
 
@@ -652,7 +652,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
                 }
 
                 if (activity.dbC != null && activity.dbC.isOpen()) {
-                    activity.dbC.isAvailale();
+                    activity.dbC.isAvailable();
                     activity.dbC.updateRecord(mapWhat, mapWhere);
                 }
 

@@ -27,7 +27,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle {
     MainActivity activity;
 
     LinearLayout llContainer;
-    TextView tvShare, tvTerms, tvVesion;
+    TextView tvShare, tvTerms, tvVersion;
 
     public static String NAME = "menu";
 
@@ -70,7 +70,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle {
 
         tvShare = (TextView) v.findViewById(R.id.tvShare);
         tvTerms = (TextView) v.findViewById(R.id.tvTerms);
-        tvVesion = (TextView) v.findViewById(R.id.tvVersion);
+        tvVersion = (TextView) v.findViewById(R.id.tvVersion);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle {
     public void formatUI() {
         tvShare.setTypeface(activity.tfText);
         tvTerms.setTypeface(activity.tfText);
-        tvVesion.setTypeface(activity.tfText);
+        tvVersion.setTypeface(activity.tfText);
 
         // Reads versionName of the app's own package. On NameNotFoundException the stack trace is
         // printed and the label keeps its layout text.
@@ -117,7 +117,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle {
         try {
             pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             String version = pInfo.versionName;
-            tvVesion.setText("Version " + version);
+            tvVersion.setText("Version " + version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

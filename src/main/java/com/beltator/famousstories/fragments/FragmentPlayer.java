@@ -74,7 +74,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle {
         map.put(Globals.DB_COL_SRV_ID, idStream);
         ArrayList<HashMap<String, String>> records = null;
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             records = activity.dbC.retrieveRecords(map);
         }
         if (records == null || records.size() < 1) {
@@ -88,7 +88,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle {
         mapItem.put(Globals.DB_COL_SRV_ID, idItem);
         ArrayList<HashMap<String, String>> recordsItems = null;
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             recordsItems = activity.dbC.retrieveRecords(mapItem);
         }
         if (recordsItems == null || recordsItems.size() != 1) {
@@ -103,7 +103,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle {
             mapUrl.put(Globals.DB_COL_FOREIGN_KEY, itemRecord.get(Globals.DB_COL_ID));
             ArrayList<HashMap<String, String>> recordsUrls = null;
             if (activity.dbC != null && activity.dbC.isOpen()) {
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 recordsUrls = activity.dbC.retrieveRecords(mapUrl);
             }
             if (recordsUrls != null && recordsUrls.size() > 0) {

@@ -163,7 +163,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                             // database is unavailable, the item still renders, but with no cover,
                             // not liked, and an empty local id.
                             if (activity.dbC != null && activity.dbC.isOpen()) {
-                                activity.dbC.isAvailale();
+                                activity.dbC.isAvailable();
                                 recordStream = activity.dbC.retrieveRecords(mapContent);
                             }
                             if (recordStream != null && recordStream.size() > 0) {
@@ -178,7 +178,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                                 mapContentItems.put(Globals.DB_COL_FOREIGN_KEY, dbIdStream);
                                 recordItem = null;
                                 if (activity.dbC != null && activity.dbC.isOpen()) {
-                                    activity.dbC.isAvailale();
+                                    activity.dbC.isAvailable();
                                     recordItem = activity.dbC.retrieveRecords(mapContentItems);
                                 }
                                 if (recordItem != null && recordItem.size() > 0) {
@@ -198,7 +198,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                             mapContentItemsFirst.put(Globals.DB_COL_FOREIGN_KEY, dbIdStream);
                             recordsItemsFirst = null;
                             if (activity.dbC != null && activity.dbC.isOpen()) {
-                                activity.dbC.isAvailale();
+                                activity.dbC.isAvailable();
                                 recordsItemsFirst = activity.dbC.retrieveRecords(mapContentItemsFirst);
                             }
 
@@ -211,7 +211,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                                 mapContentPictures.put(Globals.DB_COL_FOREIGN_KEY, idFirstItem);
                                 recordsPictures = null;
                                 if (activity.dbC != null && activity.dbC.isOpen()) {
-                                    activity.dbC.isAvailale();
+                                    activity.dbC.isAvailable();
                                     recordsPictures = activity.dbC.retrieveRecords(mapContentPictures);
                                 }
                                 if (recordsPictures != null && recordsPictures.size() > 0) {
@@ -416,7 +416,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
 
                                     //Update Like Column, of an item stored here only
                                     if (activity.dbC != null && activity.dbC.isOpen() && !finalDbIdItem.equals("")) {
-                                        activity.dbC.isAvailale();
+                                        activity.dbC.isAvailable();
                                         activity.dbC.updateRecord(mapUpdate, mapWhere);
                                         if (FLAG_LIKED) {
                                             tvFav.setText(Character.toString(Globals.FONT_CHAR_LIKE));

@@ -28,7 +28,7 @@ public class Globals {
 
 	// Back presses, pages shown, item moves and player starts share this counter.
 	public static int INTERSTITIAL_FREQ = 5;
-	public static int INTERSTITIAL_CLIKS = 0;
+	public static int INTERSTITIAL_CLICKS = 0;
 	public static String INTERSTITIAL_UNIT = "famousstories-interstitial";
 
 	public static String TH_NAME_THREAD_MAIN = "mainThread";

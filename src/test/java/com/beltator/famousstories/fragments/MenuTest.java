@@ -235,7 +235,7 @@ public class MenuTest extends AppTestBase {
         // The first event preloads when no ad is loaded.
         int before = requests();
         event(true);
-        assertEquals(1, Globals.INTERSTITIAL_CLIKS);
+        assertEquals(1, Globals.INTERSTITIAL_CLICKS);
         // One request as the spent ad closed, one for the event
         assertEquals(before + 2, requests());
         settle();
@@ -244,23 +244,23 @@ public class MenuTest extends AppTestBase {
             event(false);
             settle();
         }
-        assertEquals(4, Globals.INTERSTITIAL_CLIKS);
+        assertEquals(4, Globals.INTERSTITIAL_CLICKS);
         assertTrue(activity.mInterstitialAd.isLoaded());
         // The fifth shows the loaded ad (which is then spent) and starts again.
         event(false);
         assertFalse(activity.mInterstitialAd.isLoaded());
-        assertEquals(0, Globals.INTERSTITIAL_CLIKS);
+        assertEquals(0, Globals.INTERSTITIAL_CLICKS);
         settle();
 
         // Without a loaded ad the count stays, and a load is asked for.
-        Globals.INTERSTITIAL_CLIKS = 4;
+        Globals.INTERSTITIAL_CLICKS = 4;
         before = requests();
         event(true);
-        assertEquals(5, Globals.INTERSTITIAL_CLIKS);
+        assertEquals(5, Globals.INTERSTITIAL_CLICKS);
         assertEquals(before + 2, requests());
         settle();
         event(false);
-        assertEquals(0, Globals.INTERSTITIAL_CLIKS);
+        assertEquals(0, Globals.INTERSTITIAL_CLICKS);
     }
 
     @Test

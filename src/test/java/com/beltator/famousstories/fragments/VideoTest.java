@@ -43,7 +43,7 @@ public class VideoTest extends AppTestBase {
         assertEquals("Stone Soup, told aloud", activity.tvTitle.getText().toString());
         // The loading overlay goes once the video has loaded.
         assertEquals(View.GONE, activity.rlLoading.getVisibility());
-        assertEquals(1, Globals.INTERSTITIAL_CLIKS);
+        assertEquals(1, Globals.INTERSTITIAL_CLICKS);
 
         activity.onBackPressed();
         settle();
