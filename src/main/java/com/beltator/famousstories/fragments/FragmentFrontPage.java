@@ -137,11 +137,11 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 		}
 		
 		if (recordsOptions != null && recordsOptions.size() > 0) {
-				HashMap<String, String> recordSSingle = recordsOptions.get(0);
-				MLog.log("Options Title : " + recordSSingle.get(Globals.DB_COL_TITLE));
+				HashMap<String, String> optionRecord = recordsOptions.get(0);
+				MLog.log("Options Title : " + optionRecord.get(Globals.DB_COL_TITLE));
 				// Only the first option record is read. Any title other than OPT_LIGHT means dark.
 				// light gives a black background with white text.
-				if(recordSSingle.get(Globals.DB_COL_TITLE).equals(Globals.OPT_LIGHT)){
+				if(optionRecord.get(Globals.DB_COL_TITLE).equals(Globals.OPT_LIGHT)){
 					light = true;
 				}else {
 					light = false;
@@ -149,17 +149,17 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 				
 				// An empty or missing SUB or CONTENT falls back to 0. A non-numeric value makes
 				// Integer.parseInt throw NumberFormatException.
-				if(recordSSingle.get(Globals.DB_COL_SUB) != null) {
-					if (!recordSSingle.get(Globals.DB_COL_SUB).equals(""))
-						fontSize = Integer.parseInt(recordSSingle.get(Globals.DB_COL_SUB));
+				if(optionRecord.get(Globals.DB_COL_SUB) != null) {
+					if (!optionRecord.get(Globals.DB_COL_SUB).equals(""))
+						fontSize = Integer.parseInt(optionRecord.get(Globals.DB_COL_SUB));
 					else fontSize = 0;
 				} else {
 					fontSize = 0;
 				}
-				if(recordSSingle.get(Globals.DB_COL_CONTENT) != null) {
+				if(optionRecord.get(Globals.DB_COL_CONTENT) != null) {
 					
-					if (!recordSSingle.get(Globals.DB_COL_CONTENT).equals(""))
-						fontType = Integer.parseInt(recordSSingle.get(Globals.DB_COL_CONTENT));
+					if (!optionRecord.get(Globals.DB_COL_CONTENT).equals(""))
+						fontType = Integer.parseInt(optionRecord.get(Globals.DB_COL_CONTENT));
 					else fontType = 0;
 					
 				} else {
@@ -867,12 +867,12 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 									// space in the row.
 									for (int s = Globals.NUM_INIT_STREAMS; s < records
 											.size(); s++) {
-										HashMap<String, String> recordsStreamsSingleX = records
+										HashMap<String, String> streamRecord = records
 												.get(s);
-										String catIdX = recordsStreamsSingleX
+										String idStreamAt = streamRecord
 												.get(Globals.DB_COL_SRV_ID);
-										String catIdY = String.valueOf(idStream);
-										if (catIdX.equals(catIdY)) {
+										String idStreamCurrent = String.valueOf(idStream);
+										if (idStreamAt.equals(idStreamCurrent)) {
 											if (s == records.size() - 1) {
 												tvNextItem
 														.setVisibility(View.INVISIBLE);
@@ -938,12 +938,12 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 								}
 								for (int s = Globals.NUM_INIT_STREAMS; s < records
 										.size(); s++) {
-									HashMap<String, String> recordsStreamsSingleX = records
+									HashMap<String, String> streamRecord = records
 											.get(s);
-									String catIdX = recordsStreamsSingleX
+									String idStreamAt = streamRecord
 											.get(Globals.DB_COL_SRV_ID);
-									String catIdY = String.valueOf(idStream);
-									if (catIdX.equals(catIdY)) {
+									String idStreamCurrent = String.valueOf(idStream);
+									if (idStreamAt.equals(idStreamCurrent)) {
 										if (s == Globals.NUM_INIT_STREAMS) {
 											tvPrevItem
 													.setVisibility(View.INVISIBLE);
@@ -952,7 +952,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 													.get(Globals.DB_COL_SRV_ID);
 											// for each stream retrieve the
 											// Items that correspond to it
-											String snew = records.get(s - 1)
+											String idSPrev = records.get(s - 1)
 													.get(Globals.DB_COL_ID);
 											HashMap<String, String> whereItemsPrev = new HashMap<String, String>();
 											whereItemsPrev
@@ -960,7 +960,7 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 															Globals.DB_RECORD_TYPE_ITEM);
 											whereItemsPrev
 													.put(Globals.DB_COL_FOREIGN_KEY,
-															snew);
+															idSPrev);
 											ArrayList<HashMap<String, String>> recordsItemsPrev = null;
 											if (activity.dbC != null) {
 												if (activity.dbC.isOpen()) {
@@ -998,12 +998,12 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 									}
 									for (int s = Globals.NUM_INIT_STREAMS; s < records
 											.size(); s++) {
-										HashMap<String, String> recordsStreamsSingleX = records
+										HashMap<String, String> streamRecord = records
 												.get(s);
-										String catIdX = recordsStreamsSingleX
+										String idStreamAt = streamRecord
 												.get(Globals.DB_COL_SRV_ID);
-										String catIdY = String.valueOf(idStream);
-										if (catIdX.equals(catIdY)) {
+										String idStreamCurrent = String.valueOf(idStream);
+										if (idStreamAt.equals(idStreamCurrent)) {
 											if (s == records.size() - 1) {
 												tvNextItem
 														.setVisibility(View.INVISIBLE);
@@ -1218,8 +1218,8 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 					});
 
 					if (records2.size() > 0) {
-						HashMap<String, String> recordSSingle2 = records2.get(0);
-						url = recordSSingle2.get(Globals.DB_COL_PATH_PROC);
+						HashMap<String, String> pictureRecord = records2.get(0);
+						url = pictureRecord.get(Globals.DB_COL_PATH_PROC);
 
 							String fileURL = Globals.STORAGE_PATH + url;
 							String urlx = Globals.UPLOADS + "/" + url;
@@ -1324,9 +1324,9 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 						
 
 						TextView tvIcon = new TextView(activity.context);
-						LinearLayout.LayoutParams paramsxy = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT);
-						paramsxy.weight = 1;
-						tvIcon.setLayoutParams(paramsxy);
+						LinearLayout.LayoutParams tvIconParams = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT);
+						tvIconParams.weight = 1;
+						tvIcon.setLayoutParams(tvIconParams);
 						tvIcon.setPadding(Globals.SPACING, Globals.SPACING,
 								Globals.SPACING, Globals.SPACING);
 						tvIcon.setTextAppearance(activity.context,
@@ -1338,9 +1338,9 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 						llButton2.addView(tvIcon);
 						
 						TextView tvText = new TextView(activity.context);
-						LinearLayout.LayoutParams paramsx2 = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT);
-						paramsx2.weight = 6;
-						tvText.setLayoutParams(paramsx2);
+						LinearLayout.LayoutParams tvTextParams = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT);
+						tvTextParams.weight = 6;
+						tvText.setLayoutParams(tvTextParams);
 						tvText.setPadding(Globals.SPACING, Globals.SPACING,
 								Globals.SPACING, Globals.SPACING);
 						tvText.setTextAppearance(activity.context,

@@ -424,12 +424,12 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                                         } else {
 
                                             //Analytics
-                                            Bundle bundleEzreco = new Bundle();
-                                            bundleEzreco.putString("item_category", streamName);
-                                            bundleEzreco.putString("item_id", finalIdStream1 + "-" + finalIdItem1);
-                                            bundleEzreco.putString("item_name", title);
-                                            bundleEzreco.putLong("quantity", 1);
-                                            FirebaseAnalytics.getInstance(activity).logEvent("add_to_wishlist", bundleEzreco);
+                                            Bundle bundle = new Bundle();
+                                            bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, streamName);
+                                            bundle.putString(FirebaseAnalytics.Param.ITEM_ID, finalIdStream1 + "-" + finalIdItem1);
+                                            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, title);
+                                            bundle.putLong(FirebaseAnalytics.Param.QUANTITY, 1);
+                                            FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.ADD_TO_WISHLIST, bundle);
 
                                             Toast.makeText(activity, "Added to Favourites", Toast.LENGTH_SHORT).show();
                                             tvFav.setText(Character.toString(Globals.FONT_CHAR_LIKED));
