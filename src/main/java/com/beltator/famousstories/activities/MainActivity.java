@@ -320,7 +320,6 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
             return;
         } else {
             HashMap<String,String> firstStream = records.get(0);
-            String s = firstStream.get(Globals.DB_COL_NAME);
             String _idStream = firstStream.get(Globals.DB_COL_ID);
             HashMap<String,String> mapItems = new HashMap<>();
             mapItems.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ITEM);
@@ -625,7 +624,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements ZCAc
         } else {
             llIndexOption.setVisibility(View.VISIBLE);
         }
-        MLog.log("Action bar height = " +actionBarHeight()+","+rParams.height+","+dpToPixels(50)+","+Globals.SCREEN_HEIGHT);
+        MLog.log("Action bar height = " +actionBarHeight()+","+rParams.height+","+dpToPixels(Globals.BAR_HEIGHT)+","+Globals.SCREEN_HEIGHT);
         // Bottom tabs start hidden; only showBottomTabs with isYoutubeWallpapers set reveals them.
         hideBottomTabs();
         // Applies the stored reading font on start. On first run no option row exists yet, so font

@@ -245,8 +245,6 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                     HashMap<String, String> firstItemRecord = recordsItems.get(0);
                     String title = firstItemRecord.get(Globals.DB_COL_TITLE);
                     final String idVideo = firstItemRecord.get(Globals.DB_COL_EXTRA_1);
-                    final String itemRecordId = firstItemRecord.get(Globals.DB_COL_ID);
-                    final String itemExtra2 = firstItemRecord.get(Globals.DB_COL_EXTRA_2);
                     String picture = "";
 
                     MLog.log("Title = " + title);
@@ -286,7 +284,6 @@ public class FragmentBookMarks extends Fragment implements ZCActivityLifecycle {
                         }
                     }
 
-                    LinearLayout llCol = new LinearLayout(activity.context);
                     LinearLayout.LayoutParams lParams1;
                     if (idVideo.length()>0) {
                         lParams1 = new LinearLayout.LayoutParams(Globals.SCREEN_WIDTH/factor, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -531,7 +531,6 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle,
 
         Thread t = Thread.currentThread();
         String   tName = t.getName();
-        String   args[] = tName.split(";");
 
         if(tName.equals(Globals.TH_NAME_THREAD_MAIN)){
             {

@@ -245,23 +245,14 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
             {
                 HashMap<String, String> itemRecord = records_class.get(0);
                 String title = itemRecord.get(Globals.DB_COL_TITLE);
-                String extra1 = itemRecord.get(Globals.DB_COL_EXTRA_1);
-                String sub = itemRecord.get(Globals.DB_COL_SUB);
                 String content = itemRecord.get(Globals.DB_COL_CONTENT);
                 String recordIdItem  = itemRecord.get(Globals.DB_COL_ID);
                 // Shadows the field of the same name and holds the same server id, since the query
                 // matched on it.
                 String idItem  = itemRecord.get(Globals.DB_COL_SRV_ID);
-                String extra2 = itemRecord.get(Globals.DB_COL_EXTRA_2);
 
 
                 MLog.log("Title = "+title);
-
-                int factor = 7;
-
-                int itemWidth = Globals.SCREEN_WIDTH/factor - activity.dpToPixels(Globals.MARGIN);
-
-                int zcImgId = ZC_IMG_PREFIX;
 
                 int imgHeight = (Globals.SCREEN_WIDTH*3)/4;
 
@@ -270,8 +261,6 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
                 int imgMargin = Globals.SCREEN_WIDTH/16;
 
                 int imgWidth = Globals.SCREEN_WIDTH - (2*imgMargin);
-
-                int heightUnit = Globals.SCREEN_HEIGHT/10;
 
                 Bundle bundle = new Bundle();
                 // ITEM_ID joins both ids, so stream "12" and item "345" give "12-345".
@@ -343,8 +332,8 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
 
                 RelativeLayout.LayoutParams paramsRightMenu = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                paramsRightMenu.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-                paramsRightMenu.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+                paramsRightMenu.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+                paramsRightMenu.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 
                 paramsRightMenu.setMargins(imgMargin,imgMargin/2,imgMargin,imgMargin);
                 tvRightMenu.setLayoutParams(paramsRightMenu);
@@ -374,8 +363,8 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
                         RelativeLayout.LayoutParams(activity.dpToPixels(250), LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
-                rightOptParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-                rightOptParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                rightOptParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+                rightOptParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
 
                 // Pinned to the top right below the menu glyph, at a fixed 250 dp wide.
                 rightOptParams.setMargins(0,imgMargin*2,imgMargin,0);
@@ -855,7 +844,6 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
 
                 if(recordsPictures.size()>0)
                 {
-                    HashMap<String,String> pictureRecord = recordsPictures.get(0);
 
 
 
@@ -890,7 +878,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
                     // The image is 2 px smaller than its border box and centered with 1 px
                     // margins, so a 1 px frame in the border color stays visible.
                     RelativeLayout.LayoutParams paramsIvProduct = new RelativeLayout.LayoutParams(imgWidth - 2, imgHeight - 2);
-                    paramsIvProduct.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+                    paramsIvProduct.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
                     paramsIvProduct.setMargins(1, 1, 1, 1);
 

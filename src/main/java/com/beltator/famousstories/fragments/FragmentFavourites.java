@@ -136,7 +136,6 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                         String s = mapItems1.get(Globals.DB_COL_EXTRA_1);
                         String _idItem = mapItems1.get(Globals.DB_COL_ID);
                         String idItem = mapItems1.get(Globals.DB_COL_SRV_ID);
-                        String s1 = mapItems1.get(Globals.DB_COL_EXTRA_2);
                         String picture = "";
 
                         MLog.log("Title = " + title);
@@ -226,7 +225,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
             RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     botShelfHeight * 3);
-            rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             rlParams.setMargins(0, 0, 0, 0);
             ivShelf.setLayoutParams(rlParams);
             ivShelf.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -237,14 +236,11 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
 
             // Two books per shelf row
             for (int j = start; j <= end && j < arrStreamName.size(); j++) {
-                // These locals shadow the factor and ivSpace fields set in storeContext, so this
-                // layout uses 5 and 2 from here.
-                int factor = 5;
-                int bookWidth = (Globals.SCREEN_WIDTH / factor) - activity.dpToPixels(Globals.MARGIN);
-
                 int rlWidth = width;
                 int rlHeight = height;
 
+                // This local shadows the ivSpace field set in storeContext, so this layout uses 2
+                // from here.
                 int ivSpace = 2;
 
                 // This value becomes the ImageView id, and DownloadImageTask uses it to find the
@@ -262,16 +258,16 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                 RelativeLayout.LayoutParams rlParams1 = new RelativeLayout.LayoutParams(
                         width,
                         height);
-                rlParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                rlParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
                 // Even indexes sit on the left and odd ones on the right. The margins mirror each
                 // other; at 1080 px they are 90 on the outer side, 45 on the inner side and 112
                 // above the shelf.
                 if ((j) % 2 == 0) {
-                    rlParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                    rlParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     rlParams1.setMargins(botShelfHeight * 2, 0, botShelfHeight, botShelfHeight * 5 / 2);
                 } else {
-                    rlParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                    rlParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     rlParams1.setMargins(botShelfHeight, 0, botShelfHeight * 2, botShelfHeight * 5 / 2);
                 }
 
@@ -314,8 +310,8 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                 RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(
                         width - ivSpace * 2,
                         height - ivSpace * 2);
-                rParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                rParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                rParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                rParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 rParams.setMargins(0, ivSpace, 4, 0);
 
                 ivItem.setLayoutParams(rParams);
@@ -339,7 +335,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                         rlWidth,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 rParams1.setMargins(botShelfHeight, botShelfHeight, 0, 0);
-                rParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                rParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 tvNameTop.setLayoutParams(rParams1);
 
                 tvNameTop.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Large);
@@ -362,8 +358,8 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                 // The heart sits one third of the way down the book and is a quarter of its
                 // height. At 1080 px, that is a 180 margin and a height of 135.
                 rParams2.setMargins(0, rlHeight / 3, 0, 0);
-                rParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                rParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                rParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                rParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 tvFav.setLayoutParams(rParams2);
 
                 tvFav.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
@@ -383,7 +379,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                         rlWidth,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 rParams3.setMargins(botShelfHeight, botShelfHeight, 0, 0);
-                rParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                rParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 tvTitle.setLayoutParams(rParams3);
 
                 tvTitle.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);

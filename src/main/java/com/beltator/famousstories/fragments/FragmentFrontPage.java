@@ -206,15 +206,12 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 				thumbnailSize -= activity.dpToPixels(Globals.MARGIN);
 				
 				int imgId = IMG_PREFIX;
-				int zcId = ZC_IMG_PREFIX;
 					HashMap<String, String> recordsSingle = recordsItems.get(0);
 					String cattitle = recordsSingle.get(Globals.DB_COL_TITLE);
-					String catimgurl = recordsSingle.get(Globals.DB_COL_EXTRA_1);
 					String catdesc = recordsSingle.get(Globals.DB_COL_SUB);
 					String catlink = recordsSingle.get(Globals.DB_COL_CONTENT);
 					String catId = recordsSingle.get(Globals.DB_COL_ID);
 					final String strIdItem = recordsSingle.get(Globals.DB_COL_SRV_ID);
-					String itemType = recordsSingle.get(Globals.DB_COL_EXTRA_2);
 					MLog.log("Title = " + cattitle);
 
 					// For SCREEN_WIDTH 1080: imgHeight 810, marginWidth 67 (integer division drops
@@ -222,7 +219,6 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 					int imgHeight = 3*Globals.SCREEN_WIDTH/4;
 					int marginWidth = Globals.SCREEN_WIDTH/16;
 					int width = Globals.SCREEN_WIDTH - marginWidth*2;
-					int eightDegress = Globals.SCREEN_HEIGHT / 10;
 					
 					Bundle params = new Bundle();
 			        // The item id joins the stream and item server ids. For example, stream 7 and
@@ -582,7 +578,6 @@ public class FragmentFrontPage extends Fragment implements ZCActivityLifecycle {
 						records2 = activity.dbC.retrieveRecords(where2);
 					}
 					if (records2.size() > 0) {
-						HashMap<String, String> recordsSingle2 = records2.get(0);
 
 						LinearLayout pc = new LinearLayout(activity.context);
 						LinearLayout.LayoutParams paramsPC = new LinearLayout.LayoutParams(

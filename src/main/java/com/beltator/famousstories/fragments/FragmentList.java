@@ -56,7 +56,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        v = (View) inflater.inflate(R.layout.fragment_list, container, false);
+        v = inflater.inflate(R.layout.fragment_list, container, false);
         MLog.log("inlist");
         // Order matters. Later steps use activity and the found views, and loadLocal sizes rows
         // with ivWidth, which formatUI computes.
@@ -154,8 +154,6 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
                 for (int i = BEGIN; i < recordsItems.size() && i < BLOCK_SIZE + BEGIN; i++) {
 
                     START++;
-
-                    int I = ZC_IMG_PREFIX + i;
 
                     HashMap<String, String> mapItems1 = recordsItems.get(i);
 
@@ -291,8 +289,6 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
                     llCol2.setLayoutParams(lParams5);
                     llCol2.setOrientation(LinearLayout.VERTICAL);
                     llRow.addView(llCol2);
-
-                    int ivWidth1 = ivWidth;
 
                     if (paginationContent.size() > 0) {
 
@@ -543,8 +539,8 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         // -1 is RelativeLayout.TRUE, which enables the alignment rule.
-        rightOptParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        rightOptParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        rightOptParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        rightOptParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         rightOptParams.setMargins(0, imgMargin * 3, imgMargin, 0);
         llRightOptions.setLayoutParams(rightOptParams);
         if (light) {

@@ -96,7 +96,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
 
                 //Set Heading Title View
                 TextView tvHead = new TextView(activity.context);
-                LinearLayout.LayoutParams lParamsTvHead = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lParamsTvHead = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 tvHead.setLayoutParams(lParamsTvHead);
                 tvHead.setPadding(0, Globals.SPACING / 2, 0, Globals.SPACING / 2);
                 tvHead.setGravity(Gravity.CENTER);
@@ -141,7 +141,6 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                             // DownloadImageTask uses the id to find this item's ImageView later.
                             int imgPrefix = IV_ID_PREFIX + cnt;
                             cnt++;
-                            int ivWidth = Globals.SCREEN_WIDTH / factor - activity.dpToPixels(Globals.MARGIN);
                             String idStream = jsonObjStream.getString("idProductstreamContainer");
                             String streamName = jsonObjStream.getString("name");
                             JSONObject jsonObjItem = jsonArrItems.getJSONObject(j);
@@ -236,13 +235,13 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
 
 
                             RelativeLayout rlRow = new RelativeLayout(activity.context);
-                            LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1, gridItemHeight * 3 / 2);
+                            LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, gridItemHeight * 3 / 2);
                             rlRow.setLayoutParams(lParams);
                             llContainer.addView(rlRow);
 
                             ImageView ivShelf = new ImageView(activity.context);
-                            RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(-1, imgPadding * 3);
-                            rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                            RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, imgPadding * 3);
+                            rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             rlParams.setMargins(0, 0, 0, 0);
                             ivShelf.setLayoutParams(rlParams);
                             ivShelf.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -251,8 +250,8 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
 
                             RelativeLayout rlCol = new RelativeLayout(activity.context);
                             RelativeLayout.LayoutParams rlParams1 = new RelativeLayout.LayoutParams(gridItemWidth, gridItemHeight);
-                            rlParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                            rlParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                            rlParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                            rlParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                             rlParams1.setMargins(imgPadding * 2, 0, imgPadding, imgPadding * 5 / 2);
                             rlCol.setLayoutParams(rlParams1);
                             rlCol.setBackground(getResources().getDrawable(R.mipmap.book));
@@ -260,9 +259,9 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
 
 
                             TextViewOutline tvFoundString = new TextViewOutline(activity.context);
-                            RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams((gridItemWidth * 4 / 3), -2);
-                            rlParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                            rlParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                            RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams((gridItemWidth * 4 / 3), RelativeLayout.LayoutParams.WRAP_CONTENT);
+                            rlParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                            rlParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             // Bottom margin 112 + 270 = 382 for the 1080 example. This lifts the
                             // snippet to sit beside the upper half of the book instead of on the
                             // shelf.
@@ -313,8 +312,8 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                             ivSpace = 2;
                             ImageView ivItem = new ImageView(activity.context);
                             RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(gridItemWidth - (ivSpace * 2), gridItemHeight - (ivSpace * 2));
-                            rParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                            rParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                            rParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                            rParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             rParams.setMargins(0, ivSpace, ivSpace * 2, 0);
                             ivItem.setLayoutParams(rParams);
                             ivItem.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -331,9 +330,9 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
 
 
                             TextViewOutline tvNameTop = new TextViewOutline(activity.context);
-                            RelativeLayout.LayoutParams rParams1 = new RelativeLayout.LayoutParams(gridItemWidth, -2);
+                            RelativeLayout.LayoutParams rParams1 = new RelativeLayout.LayoutParams(gridItemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             rParams1.setMargins(imgPadding, imgPadding, 0, 0);
-                            rParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                            rParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                             tvNameTop.setLayoutParams(rParams1);
                             tvNameTop.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Large);
                             tvNameTop.setTextColor(getResources().getColor(R.color.tv_book_text));
@@ -350,8 +349,8 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                             final TextViewOutline tvFav = new TextViewOutline(activity.context);
                             RelativeLayout.LayoutParams rParams2 = new RelativeLayout.LayoutParams(gridItemWidth, gridItemHeight / 4);
                             rParams2.setMargins(0, gridItemHeight / 3, 0, 0);
-                            rParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                            rParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                            rParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                            rParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                             tvFav.setLayoutParams(rParams2);
                             tvFav.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
                             tvFav.setTextColor(getResources().getColor(R.color.tv_book_text));
@@ -371,9 +370,9 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
 
 
                             TextViewOutline tvTitle = new TextViewOutline(activity.context);
-                            RelativeLayout.LayoutParams rParams3 = new RelativeLayout.LayoutParams(gridItemWidth, -2);
+                            RelativeLayout.LayoutParams rParams3 = new RelativeLayout.LayoutParams(gridItemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             rParams3.setMargins(imgPadding, imgPadding, 0, 0);
-                            rParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                            rParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             tvTitle.setLayoutParams(rParams3);
                             tvTitle.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
                             tvTitle.setTextColor(getResources().getColor(R.color.tv_book_text));
@@ -488,7 +487,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                         }
                     }
                     View emptyDiv = new View(activity.context);
-                    LinearLayout.LayoutParams lLayoutParams1 = new LinearLayout.LayoutParams(-1, Globals.SPACING / 2);
+                    LinearLayout.LayoutParams lLayoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Globals.SPACING / 2);
                     emptyDiv.setLayoutParams(lLayoutParams1);
                     llContainer.addView(emptyDiv);
                     // Message 0 is sent once all rows are built, mirroring the 1 sent in
@@ -497,7 +496,7 @@ public class FragmentSearched extends Fragment implements ZCActivityLifecycle, Z
                     if (foundFlag == 0) {
                         activity.handlerLoading.sendEmptyMessage(0);
                         TextView tvTitle = new TextView(activity.context);
-                        LinearLayout.LayoutParams lParamsTvTitle = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams lParamsTvTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         tvTitle.setLayoutParams(lParamsTvTitle);
                         tvTitle.setPadding(Globals.SPACING, Globals.SPACING, Globals.SPACING, Globals.SPACING);
                         tvTitle.setGravity(Gravity.LEFT);
