@@ -182,7 +182,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                         }
 
                         // These six lists are parallel. Each favourite adds exactly one entry to
-                        // every list, with "" for a missing picture, so that index j in loadLocal1
+                        // every list, with "" for a missing picture, so that index j in loadLocalShelf
                         // points to the same item in all of them.
                         arrStreamName.add(streamName);
                         arrIdStream.add(idStream);
@@ -196,10 +196,10 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
         }
         // This runs with empty lists too, when no stream or favourite is stored, and the shelf
         // then holds only the bottom spacer. It ends the loading started above.
-        loadLocal1();
+        loadLocalShelf();
     }
 
-    public void loadLocal1() {
+    public void loadLocalShelf() {
         llContainer.removeAllViews();
         activity.handlerLoading.sendEmptyMessage(1);
 
@@ -426,7 +426,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
                                 if (FLAG_LIKED) {
                                     tvFav.setText(Character.toString(Globals.FONT_CHAR_LIKE));
                                     Toast.makeText(activity, "Removed from Favourites", Toast.LENGTH_SHORT).show();
-                                    // The reload rebuilds every row, because loadLocal1 clears
+                                    // The reload rebuilds every row, because loadLocalShelf clears
                                     // llContainer first, so the removed item disappears from the
                                     // shelf straight away.
                                     loadLocalCategory();
@@ -534,7 +534,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle 
     }
 
     /**
-     * This loads a cover over the network and then caches it under the same path that loadLocal1
+     * This loads a cover over the network and then caches it under the same path that loadLocalShelf
      * checks, so later loads read the file instead.
      */
     class DownloadImageTask extends AsyncTask<String, String, Bitmap> {
