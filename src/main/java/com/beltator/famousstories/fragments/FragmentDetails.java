@@ -224,26 +224,26 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle{
             activity.setNav(1,streamName);
 
 
-            HashMap<String,String> mapClass = new HashMap<String,String>();
+            HashMap<String,String> mapItem = new HashMap<String,String>();
 
-            mapClass.put(Globals.DB_COL_TYPE,Globals.DB_RECORD_TYPE_ITEM);
+            mapItem.put(Globals.DB_COL_TYPE,Globals.DB_RECORD_TYPE_ITEM);
 
-            mapClass.put(Globals.DB_COL_FOREIGN_KEY,recordIdStream);
+            mapItem.put(Globals.DB_COL_FOREIGN_KEY,recordIdStream);
 
-            mapClass.put(Globals.DB_COL_SRV_ID,idItem);
+            mapItem.put(Globals.DB_COL_SRV_ID,idItem);
 
 
-            ArrayList<HashMap<String, String>> records_class = null;
+            ArrayList<HashMap<String, String>> recordsItem = null;
             if(activity.dbC!=null&&activity.dbC.isOpen()) {
                 activity.dbC.isAvailable();
-                records_class = activity.dbC.retrieveRecords(mapClass);
+                recordsItem = activity.dbC.retrieveRecords(mapItem);
             }
 
             // The item must belong to this stream through FOREIGN_KEY and match idItem by server
             // id. Zero or several matches build nothing further.
-            if(records_class!=null&&records_class.size()==1)
+            if(recordsItem!=null&&recordsItem.size()==1)
             {
-                HashMap<String, String> itemRecord = records_class.get(0);
+                HashMap<String, String> itemRecord = recordsItem.get(0);
                 String title = itemRecord.get(Globals.DB_COL_TITLE);
                 String content = itemRecord.get(Globals.DB_COL_CONTENT);
                 String recordIdItem  = itemRecord.get(Globals.DB_COL_ID);
